@@ -1,0 +1,27 @@
+package net.evtenia.vpn
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.SnackbarData
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import net.evtenia.vpn.ui.cardHi
+import net.evtenia.vpn.ui.textHi
+
+internal object ComposableSingletonsMainActivityKt {
+  /**
+   * Kept as one field, so every place that shows a snackbar reuses the same lambda instead of
+   * creating a new one on each recomposition.
+   */
+  @JvmField
+  val lambda1: @Composable (SnackbarData) -> Unit = { data ->
+    Snackbar(
+        snackbarData = data,
+        shape = RoundedCornerShape(14.dp),
+        containerColor = cardHi,
+        contentColor = textHi,
+        actionColor = MaterialTheme.colorScheme.primary
+    )
+  }
+}

@@ -1,0 +1,195 @@
+package net.evtenia.vpn
+
+import android.content.Intent
+import android.os.Build
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.core.net.toUri
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.launch
+import net.evtenia.vpn.ui.AccountActions
+import net.evtenia.vpn.ui.AccountScreen
+import net.evtenia.vpn.ui.AuthScreen
+import net.evtenia.vpn.ui.AxpEmber
+import net.evtenia.vpn.ui.AxpNavBar
+import net.evtenia.vpn.ui.DiscoverScreen
+import net.evtenia.vpn.ui.HomeScreen
+import net.evtenia.vpn.ui.OnboardingScreen
+import net.evtenia.vpn.ui.ServersScreen
+import net.evtenia.vpn.ui.bgDeep
+
+/**
+ * The Compose UI root for [MainActivity]:
+ *  • onboarding gate → bottom-nav shell → tabbed screens.
+ */
+@Suppress("MagicNumber", "CyclomaticComplexMethod")
+internal class MainActivityContent(private val activity: MainActivity) {
+
+    @Composable
+    fun Content() {
+        // Collection pauses while the lifecycle is below STARTED.
+        val ui by activity.vm.ui.collectAsStateWithLifecycle()
+        // Restore which tab (and whether the Account screen is showing its
+        // full plan grid) across a recreation.
+        val tab = rememberSaveable { mutableIntStateOf(0) }   // 0 home 1 servers 2 discover 3 account
+        // Set by the Home "open plans" and crest taps. Any nav-bar move away from tab 3 resets it,
+        // so plain visits to Account open collapsed.
+        val plansFirst = rememberSaveable { mutableStateOf(false) } // expand straight into the plan grid
+        val snackbar = remember { SnackbarHostState() }
+        val scope = rememberCoroutineScope()
+        // Keyed on both messages, so a new error or notice restarts this effect. When both are
+        // set, the error is shown and the notice waits.
+        LaunchedEffect(ui.error, ui.notice) {
+            val msg = ui.error ?: ui.notice
+            if (msg != null) {
+                // Flag an active error while the snackbar shows.
+                if (ui.error != null) activity.setErrorGlow(true)
+                // showSnackbar suspends until the snackbar is dismissed or its short duration
+                // ends. The glow reset and the clear below run only after that.
+                snackbar.showSnackbar(message = msg, withDismissAction = true, duration = SnackbarDuration.Short)
+                if (ui.error != null) activity.setErrorGlow(false)
+                // Runs only after a message has been shown. Nothing is cleared while neither
+                // message is set.
+                activity.vm.clearMessages()
+            }
+        }
+        // Ask once for the notification permission.
+        LaunchedEffect(Unit) {
+            // POST_NOTIFICATIONS is a runtime permission only from API 33. On older releases no
+            // request is made.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                val posted = androidx.core.content.ContextCompat.checkSelfPermission(
+                    activity, android.Manifest.permission.POST_NOTIFICATIONS) ==
+                    android.content.pm.PackageManager.PERMISSION_GRANTED
+                if (!posted) activity.requestNotifications.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+            }
+        }
+        // Until onboarding is done, only the onboarding screen is composed. The early return skips
+        // the Scaffold and nav bar.
+        if (!ui.onboarded) {
+            // Get Started also jumps to the chosen tab and runs its refresh. Sign In only marks
+            // onboarding done and keeps the saved tab.
+            OnboardingScreen(
+                ui,
+                onGetStarted = { t: Int -> activity.vm.setOnboarded(true); go(tab, t) },
+                onSignIn = { activity.vm.setOnboarded(true) },
+            )
+            return
+        }
+        Scaffold(
+            bottomBar = {
+                AxpNavBar(tab.intValue, loggedIn = ui.signedIn, onSelect = { t ->
+                    go(tab, t)
+                    if (t != 3) plansFirst.value = false
+                })
+            },
+            snackbarHost = {
+                SnackbarHost(snackbar) { data ->
+                    Snackbar(
+                        snackbarData = data,
+                        containerColor = Color(0xFF231318),
+                        contentColor = androidx.compose.ui.graphics.Color(0xFFFFB4B4),
+                        actionColor = AxpEmber,
+                        dismissActionContentColor = androidx.compose.ui.graphics.Color(0xFFFFB4B4),
+                        shape = RoundedCornerShape(18.dp),
+                    )
+                }
+            },
+            containerColor = bgDeep,
+        ) { pad ->
+            val m = Modifier.padding(pad)
+            // Any value other than 0, 1 or 2 falls through to the account branch.
+            when (tab.intValue) {
+                // onTapProfile goes to tab 3 without touching plansFirst, so it keeps whatever
+                // value was last set.
+                0 -> HomeScreen(
+                    ui, m,
+                    onConnect = { activity.requestConnect(ui.selected) },
+                    onSelectServer = { go(tab, 1) },
+                    onOpenPlans = { go(tab, 3); plansFirst.value = true },
+                    onRefresh = { activity.vm.refreshFeed() },
+                    onTapCrest = { go(tab, 3); plansFirst.value = true },
+                    onTapProfile = { go(tab, 3) },
+                )
+                1 -> ServersScreen(
+                    ui, m,
+                    onSelect = { activity.vm.selectServer(it.id) },
+                    onRefresh = { activity.vm.refreshServers() },
+                    onOpenLocations = {
+                        activity.startActivity(
+                            Intent(Intent.ACTION_VIEW, "https://vpn.example/locations".toUri()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                        )
+                    },
+                )
+                2 -> DiscoverScreen(
+                    ui, m,
+                    onOpenArticle = { url ->
+                        activity.startActivity(
+                            Intent(Intent.ACTION_VIEW, url.toUri()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                        )
+                    },
+                    onRefresh = { activity.vm.refreshFeed() },
+                    onOpenNetwork = { url ->
+                        activity.startActivity(
+                            Intent(Intent.ACTION_VIEW, url.toUri()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                        )
+                    },
+                )
+                else -> {
+                    // The account tab shows the sign-in screen while signed out.
+                    if (!ui.signedIn) {
+                        AuthScreen(ui, m,
+                            onSignIn = { creds -> activity.signInAndMaybeBuy(creds) },
+                            onGoogle = { activity.vm.signInWithGoogle() })
+                    } else AccountScreen(
+                        ui, m,
+                        onPlans = { activity.vm.refreshPlans() },
+                        onBuy = { plan -> scope.launch { activity.startCheckout(plan, billingMonthly = true) } },
+                        onSubmitCrypto = { activity.vm.submitCrypto(it) },
+                        onLogout = { activity.vm.logout() },
+                        twoFa = AccountActions(
+                            onEnable = { activity.vm.twoFaEnable(it) },
+                            onSetup = { activity.vm.twoFaSetup() },
+                            onShowSetup = { activity.showTwoFaSetup() },
+                            onShowCodes = { activity.showRecoveryCodes() },
+                            onDisable = { activity.showTwoFaDisable() },
+                            onChangePassword = { activity.showChangePassword() },
+                        ),
+                        plansFirst = plansFirst.value,
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * Selects tab t and refreshes the data that tab shows. Tab 0 triggers no refresh, and tab 3
+     * refreshes both the account and the plans. Every tab switch goes through here so the refresh
+     * always happens.
+     */
+    private fun go(tab: MutableIntState, t: Int) {
+        tab.intValue = t
+        when (t) {
+            1 -> activity.vm.refreshServers()
+            2 -> activity.vm.refreshFeed()
+            3 -> { activity.vm.refreshAccount(); activity.vm.refreshPlans() }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package net.evtenia.vpn
+
+import android.content.Intent
+import kotlin.jvm.internal.Lambda
+
+internal class OpenNotificationSettings(
+    private val activity: MainActivity
+) : Lambda<Unit>(0), Function0<Unit> {
+    override fun invoke() {
+        // Failures such as ActivityNotFoundException are swallowed, so a device lacking this
+        // screen just ignores the tap.
+        runCatching {
+            activity.startActivity(
+                Intent(
+                    "android.settings.APP_NOTIFICATION_SETTINGS"
+                )
+                    .putExtra(
+                        "android.provider.extra.APP_PACKAGE",
+                        activity.packageName
+                    )
+            )
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package net.evtenia.vpn
+
+import kotlin.jvm.internal.Lambda
+
+internal class OpenVpnSettings(
+    private val activity: MainActivity
+) : Lambda<Unit>(0), Function0<Unit> {
+    override fun invoke() {
+        // Standard Android action string for the system VPN settings screen.
+        activity.openSettings("android.settings.VPN_SETTINGS")
+    }
+}

@@ -1,0 +1,20 @@
+package net.evtenia.vpn
+
+import kotlin.jvm.internal.AdaptedFunctionReference
+
+/**
+ * Adapts revokeDevice(String) to a Unit callback; the returned Job is dropped, so callers cannot
+ * await it.
+ */
+internal class RevokeDeviceRef(receiver: Any) : AdaptedFunctionReference(
+    1,
+    receiver,
+    VpnViewModel::class.java,
+    "revokeDevice",
+    "revokeDevice(Ljava/lang/String;)Lkotlinx/coroutines/Job;",
+    8
+), Function1<String, Unit> {
+    override fun invoke(p0: String) {
+        (this.receiver as VpnViewModel).revokeDevice(p0)
+    }
+}
