@@ -10,7 +10,7 @@ internal suspend fun VpnViewModel.applyServerChoice(id: String) {
     val wasUp = tunnels.isUp()
     store.serverId = id
     _ui.update { it.copy(serverId = id) }
-    if (store.isEnrolled()) {
+    if (store.isEnrolled) {
         // Tear down and release the old device slot.
         if (wasUp) tunnels.down()   // drop the live tunnel before its slot is released
         store.deviceToken?.let { api.disconnect(it) }

@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Plain reference: setAutoConnect already returns Unit, so no result adaptation is needed.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class AutoConnectRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,

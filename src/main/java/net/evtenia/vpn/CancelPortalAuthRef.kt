@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * cancelPortalAuth returns Unit, so a plain function reference fits without adaptation.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class CancelPortalAuthRef(receiver: Any) :
     FunctionReferenceImpl(
         0,

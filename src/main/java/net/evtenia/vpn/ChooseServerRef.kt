@@ -5,6 +5,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 /**
  * Adapts chooseServer(String) to a Unit callback; the returned Job is discarded, never awaited.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ChooseServerRef(receiver: Any) : AdaptedFunctionReference(
     1,
     receiver,

@@ -6,8 +6,8 @@ import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarData
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
-import net.evtenia.vpn.ui.cardHi
-import net.evtenia.vpn.ui.textHi
+import net.evtenia.vpn.ui.CardHi
+import net.evtenia.vpn.ui.TextHi
 
 internal object ComposableSingletonsMainActivityKt {
   /**
@@ -19,8 +19,8 @@ internal object ComposableSingletonsMainActivityKt {
     Snackbar(
         snackbarData = data,
         shape = RoundedCornerShape(14.dp),
-        containerColor = cardHi,
-        contentColor = textHi,
+        containerColor = CardHi,
+        contentColor = TextHi,
         actionColor = MaterialTheme.colorScheme.primary
     )
   }

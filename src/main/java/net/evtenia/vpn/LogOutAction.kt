@@ -5,6 +5,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 /**
  * Same adaptation as LogOutRef: the Job from logOut is dropped on invoke.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class LogOutAction(receiver: Any) : AdaptedFunctionReference(
     0,
     receiver,

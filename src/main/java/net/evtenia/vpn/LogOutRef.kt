@@ -5,6 +5,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 /**
  * Adapts logOut to a Unit action; the returned Job is discarded.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class LogOutRef(receiver: Any) : AdaptedFunctionReference(
     0,
     receiver,

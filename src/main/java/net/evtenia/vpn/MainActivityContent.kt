@@ -1,6 +1,5 @@
 package net.evtenia.vpn
 
-import android.content.Intent
 import android.os.Build
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -12,6 +11,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -21,10 +21,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import androidx.core.net.toUri
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import kotlinx.coroutines.launch
-import net.evtenia.vpn.ui.AccountActions
 import net.evtenia.vpn.ui.AccountScreen
 import net.evtenia.vpn.ui.AuthScreen
 import net.evtenia.vpn.ui.AxpEmber
@@ -33,7 +30,7 @@ import net.evtenia.vpn.ui.DiscoverScreen
 import net.evtenia.vpn.ui.HomeScreen
 import net.evtenia.vpn.ui.OnboardingScreen
 import net.evtenia.vpn.ui.ServersScreen
-import net.evtenia.vpn.ui.bgDeep
+import net.evtenia.vpn.ui.BgDeep
 
 /**
  * The Compose UI root for [MainActivity]:
@@ -67,7 +64,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 if (ui.error != null) activity.setErrorGlow(false)
                 // Runs only after a message has been shown. Nothing is cleared while neither
                 // message is set.
-                activity.vm.clearMessages()
+                activity.vm.dismissError()
             }
         }
         // Ask once for the notification permission.
@@ -84,12 +81,12 @@ internal class MainActivityContent(private val activity: MainActivity) {
         // Until onboarding is done, only the onboarding screen is composed. The early return skips
         // the Scaffold and nav bar.
         if (!ui.onboarded) {
-            // Get Started also jumps to the chosen tab and runs its refresh. Sign In only marks
-            // onboarding done and keeps the saved tab.
+            // The portal buttons also open the Account tab and start the sign-in there. Skip only
+            // marks onboarding done and keeps the saved tab.
             OnboardingScreen(
                 ui,
-                onGetStarted = { t: Int -> activity.vm.setOnboarded(true); go(tab, t) },
-                onSignIn = { activity.vm.setOnboarded(true) },
+                onPortal = { register -> activity.vm.finishOnboarding(); go(tab, 3); PortalAuthAction(activity)(register) },
+                onSkip = { activity.vm.finishOnboarding() },
             )
             return
         }
@@ -102,7 +99,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
             },
             snackbarHost = {
                 SnackbarHost(snackbar) { data ->
-                    Snackbar(
+                    if (ui.error == null) ComposableSingletonsMainActivityKt.lambda1(data) else Snackbar(
                         snackbarData = data,
                         containerColor = Color(0xFF231318),
                         contentColor = androidx.compose.ui.graphics.Color(0xFFFFB4B4),
@@ -112,67 +109,55 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     )
                 }
             },
-            containerColor = bgDeep,
+            containerColor = BgDeep,
         ) { pad ->
             val m = Modifier.padding(pad)
             // Any value other than 0, 1 or 2 falls through to the account branch.
             when (tab.intValue) {
-                // onTapProfile goes to tab 3 without touching plansFirst, so it keeps whatever
-                // value was last set.
+                // onTapProfile goes to tab 3 with plansFirst cleared, so Account opens on its
+                // account segment.
                 0 -> HomeScreen(
                     ui, m,
-                    onConnect = { activity.requestConnect(ui.selected) },
-                    onSelectServer = { go(tab, 1) },
-                    onOpenPlans = { go(tab, 3); plansFirst.value = true },
+                    onConnect = { activity.requestConnect() },
+                    onSelectServer = TabOneAction(activity, tab),
+                    onOpenPlans = PlansFirstOnAction(plansFirst, activity, tab),
                     onRefresh = { activity.vm.refreshFeed() },
-                    onTapCrest = { go(tab, 3); plansFirst.value = true },
-                    onTapProfile = { go(tab, 3) },
+                    onTapCrest = PlansFirstOnAction(plansFirst, activity, tab),
+                    onTapProfile = PlansFirstOffAction(plansFirst, activity, tab),
+                    onOpenDiscover = TabTwoAction(activity, tab),
                 )
                 1 -> ServersScreen(
                     ui, m,
-                    onSelect = { activity.vm.selectServer(it.id) },
-                    onRefresh = { activity.vm.refreshServers() },
-                    onOpenLocations = {
-                        activity.startActivity(
-                            Intent(Intent.ACTION_VIEW, "https://vpn.example/locations".toUri()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                        )
-                    },
+                    onPick = ChooseServerRef(activity.vm),
+                    onRefresh = RefreshServersRef(activity.vm),
+                    onGetExtension = OpenAddonPage(activity),
                 )
                 2 -> DiscoverScreen(
                     ui, m,
-                    onOpenArticle = { url ->
-                        activity.startActivity(
-                            Intent(Intent.ACTION_VIEW, url.toUri()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                        )
-                    },
+                    onOpen = { url -> activity.openInBrowser(url) },
                     onRefresh = { activity.vm.refreshFeed() },
-                    onOpenNetwork = { url ->
-                        activity.startActivity(
-                            Intent(Intent.ACTION_VIEW, url.toUri()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                        )
-                    },
+                    onSubscribe = { email -> activity.vm.subscribeNewsletter(email) },
                 )
                 else -> {
                     // The account tab shows the sign-in screen while signed out.
                     if (!ui.signedIn) {
                         AuthScreen(ui, m,
-                            onSignIn = { creds -> activity.signInAndMaybeBuy(creds) },
-                            onGoogle = { activity.vm.signInWithGoogle() })
+                            onPortal = PortalAuthAction(activity),
+                            onCancel = CancelPortalAuthRef(activity.vm))
                     } else AccountScreen(
                         ui, m,
                         onPlans = { activity.vm.refreshPlans() },
-                        onBuy = { plan -> scope.launch { activity.startCheckout(plan, billingMonthly = true) } },
-                        onSubmitCrypto = { activity.vm.submitCrypto(it) },
-                        onLogout = { activity.vm.logout() },
-                        twoFa = AccountActions(
-                            onEnable = { activity.vm.twoFaEnable(it) },
-                            onSetup = { activity.vm.twoFaSetup() },
-                            onShowSetup = { activity.showTwoFaSetup() },
-                            onShowCodes = { activity.showRecoveryCodes() },
-                            onDisable = { activity.showTwoFaDisable() },
-                            onChangePassword = { activity.showChangePassword() },
-                        ),
+                        onBuy = CheckoutLauncher(scope, activity),
+                        onLogout = LogOutRef(activity.vm),
                         plansFirst = plansFirst.value,
+                        onRevoke = RevokeDeviceRef(activity.vm),
+                        onRelease = ReleaseDeviceRef(activity.vm),
+                        onAutoConnect = AutoConnectRef(activity.vm),
+                        onVpnSettings = OpenVpnSettings(activity),
+                        onNotificationSettings = OpenNotificationSettings(activity),
+                        onSupport = OpenSupportSite(activity),
+                        onShare = ShareAppRef(activity),
+                        onExtension = OpenAddonLink(activity),
                     )
                 }
             }
@@ -184,12 +169,19 @@ internal class MainActivityContent(private val activity: MainActivity) {
      * refreshes both the account and the plans. Every tab switch goes through here so the refresh
      * always happens.
      */
-    private fun go(tab: MutableIntState, t: Int) {
-        tab.intValue = t
-        when (t) {
-            1 -> activity.vm.refreshServers()
-            2 -> activity.vm.refreshFeed()
-            3 -> { activity.vm.refreshAccount(); activity.vm.refreshPlans() }
-        }
+    private fun go(tab: MutableIntState, t: Int) = invokeGo(activity, tab, t)
+}
+
+/** The body of [MainActivityContent]'s tab switch, shared with the tab and plans actions. */
+internal fun invokeGo(activity: MainActivity, tabState: MutableIntState, target: Int) {
+    tabState.intValue = target
+    when (target) {
+        1 -> activity.vm.refreshServers()
+        2 -> activity.vm.refreshFeed()
+        3 -> { activity.vm.refreshAccount(); activity.vm.refreshPlans() }
     }
+}
+
+internal fun invokePlansFirst(plansFirstState: MutableState<Boolean>, value: Boolean) {
+    plansFirstState.value = value
 }

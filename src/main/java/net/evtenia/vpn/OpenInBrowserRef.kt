@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Passed to portalAuth so the view model opens URLs through this activity.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class OpenInBrowserRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,

@@ -5,6 +5,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 /**
  * Zero-argument refresh action; the Job from refreshServers is discarded and cannot be awaited.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RefreshServersRef(receiver: Any) : AdaptedFunctionReference(
     0,
     receiver,

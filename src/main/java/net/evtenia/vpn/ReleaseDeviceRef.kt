@@ -5,6 +5,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 /**
  * Zero-argument action for releaseDevice; its Job result is dropped and never observed.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ReleaseDeviceRef(receiver: Any) : AdaptedFunctionReference(
     0,
     receiver,

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
  * Adapts revokeDevice(String) to a Unit callback; the returned Job is dropped, so callers cannot
  * await it.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RevokeDeviceRef(receiver: Any) : AdaptedFunctionReference(
     1,
     receiver,

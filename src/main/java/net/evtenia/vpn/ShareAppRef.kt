@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Plain reference: shareApp returns Unit, so no result adaptation is needed.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ShareAppRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,

@@ -20,22 +20,22 @@ import net.evtenia.vpn.vpn.TunnelManager
 
 class VpnViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val api     = Api()
-    private val store   = Store(app)
-    private val tunnels = TunnelManager(app)
+    internal val api     = Api()
+    internal val store   = Store(app)
+    internal val tunnels = TunnelManager(app)
     /**
      * The state callback maps OpenVPN states ignoring case: "CONNECTED" means ON, "NOPROCESS"
      * means OFF, and every other state counts as CONNECTING. It reads _ui only when a state
      * arrives, not while this property is built.
      */
     private val ovpn    = OpenVpnBridge(app).apply {
-        setOnState { s, _ ->
+        onState = { s, _ ->
             _ui.update { it.copy(conn = if (s.equals("CONNECTED", true)) Conn.ON
                                         else if (s.equals("NOPROCESS", true)) Conn.OFF else Conn.CONNECTING) }
         }
     }
 
-    private val _ui = MutableStateFlow(UiState())
+    internal val _ui = MutableStateFlow(UiState())
     val ui = _ui.asStateFlow()
 
     /** Consent intent from OpenVPN for Android, waiting for the UI to launch it. */
@@ -47,17 +47,17 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
     init {
         _ui.update { it.copy(
             conn = if (tunnels.isUp()) Conn.ON else Conn.OFF,
-            signedIn = store.isSignedIn(),
-            accountEmail = store.accountEmail,
+            signedIn = store.isSignedIn,
+            email = store.accountEmail,
             serverId = store.serverId,
-            assetsVersion = Pak.version,
-            protocol = store.proto,
+            pak = Pak.version,
+            proto = store.proto,
             onboarded = store.onboarded,
             autoConnect = store.autoConnect,
         ) }
         refreshServers()
         refreshFeed()
-        if (store.isSignedIn()) refreshAccount()
+        if (store.isSignedIn) refreshAccount()
         // A tunnel already up when the model is created resumes traffic polling.
         if (tunnels.isUp()) startPolling()
         syncPak()
@@ -65,7 +65,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
 
     fun syncPak() = viewModelScope.launch {
         val r = Pak.sync(getApplication())
-        if (r.updated) _ui.update { it.copy(assetsVersion = r.version, nudge = "Resources updated to v${r.version}") }
+        if (r.updated) _ui.update { it.copy(pak = r.version, notice = "Resources updated to v${r.version}") }
     }
 
     fun finishOnboarding() {
@@ -108,9 +108,9 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                 newsletterOk = false) } }
     }
 
-    fun dismissError() = _ui.update { it.copy(error = null, nudge = null) }
+    fun dismissError() = _ui.update { it.copy(error = null, notice = null) }
     /** Clears the VPN-consent request once the launcher has handled it. */
-    fun consentHandled() = _ui.update { it.copy(needConsent = false) }
+    fun consentHandled() = _ui.update { it.copy(needsVpnConsent = false) }
 
     /** Shows [t] as the screen error and settles the connection state. */
     private fun fail(t: Throwable) {
@@ -139,7 +139,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                 .getOrElse { fail(it); return@launch }
             open(if (signup) link.signupUrl else link.signinUrl)
             // Show a "waiting for your browser" hint while polling.
-            _ui.update { it.copy(busy = false, waitingForBrowser = true) }
+            _ui.update { it.copy(busy = false, waitingPortal = true) }
             // The link is polled every 3 s for 590 000 ms (9 min 50 s), which is about 196 polls
             // at most.
             val deadline = System.currentTimeMillis() + 590_000
@@ -152,7 +152,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                         // back from the store.
                         store.accountToken = r.token
                         store.accountEmail = r.email
-                        _ui.update { it.copy(signedIn = true, accountEmail = r.email, waitingForBrowser = false) }
+                        _ui.update { it.copy(signedIn = true, email = r.email, waitingPortal = false) }
                         refreshAccount()
                         return@launch
                     }
@@ -160,13 +160,13 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                     // 403, 404 and 410 are final answers, so polling stops and the message is
                     // shown. Any other failure is retried until the deadline.
                     if (e.code == 403 || e.code == 404 || e.code == 410) { // final answers: stop polling
-                        _ui.update { it.copy(waitingForBrowser = false, error = e.message) }
+                        _ui.update { it.copy(waitingPortal = false, error = e.message) }
                         return@launch
                     }
                     // any other transient error: keep polling
                 } catch (_: Exception) { /* network hiccup: keep polling */ }
             }
-            _ui.update { it.copy(waitingForBrowser = false, nudge = "That sign-in expired — try again.") }
+            _ui.update { it.copy(waitingPortal = false, notice = "That sign-in expired — try again.") }
         }
     }
 
@@ -174,14 +174,14 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
     fun cancelPortalAuth() {
         linkJob?.cancel()
         linkJob = null
-        _ui.update { it.copy(busy = false, waitingForBrowser = false) }
+        _ui.update { it.copy(busy = false, waitingPortal = false) }
     }
 
     fun logOut() = viewModelScope.launch {
         // The server logout needs the token, so it runs before the local account is cleared.
         store.accountToken?.let { api.logOut(it) }
         store.clearAccount()
-        _ui.update { it.copy(signedIn = false, accountEmail = null, account = null) }
+        _ui.update { it.copy(signedIn = false, email = null, account = null) }
     }
 
     fun refreshAccount() = viewModelScope.launch {
@@ -194,14 +194,14 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                 val code = (t as? Api.ApiException)?.code
                 if (code == 401 || code == 403) {
                     store.clearAccount()
-                    _ui.update { it.copy(signedIn = false, accountEmail = null, account = null) }
+                    _ui.update { it.copy(signedIn = false, email = null, account = null) }
                 }
             }
     }
 
     fun refreshPlans() = viewModelScope.launch {
         runCatching { api.plans() }
-            .onSuccess { (plans, cur) -> _ui.update { it.copy(plans = plans, planId = cur) } }
+            .onSuccess { (plans, cur) -> _ui.update { it.copy(plans = plans, currency = cur) } }
     }
 
     /** Begin a checkout for [planId]; returns the checkout URL to open. */
@@ -255,7 +255,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         store.deviceToken?.let { runCatching { api.disconnect(it) } }
         store.clearDevice()
         store.proto = p
-        _ui.update { it.copy(protocol = p) }
+        _ui.update { it.copy(proto = p) }
     }
 
     /** Pick a location from the switcher sheet. */
@@ -270,6 +270,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             "wg-free"   -> runCatching { switchProtocol("wireguard") }
             "ovpn-free" -> runCatching { switchProtocol("openvpn") }
         }
+        applyServerChoice(id)
     }
 
     fun connect(prepared: Boolean = true) = viewModelScope.launch {
@@ -278,7 +279,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         // through the engine's own intent.
         switchProtocol(pickProtocol())
         if (store.proto == "openvpn") { connectOpenVpn(); return@launch }
-        if (!prepared) { _ui.update { it.copy(needConsent = true) }; return@launch }
+        if (!prepared) { _ui.update { it.copy(needsVpnConsent = true) }; return@launch }
         _ui.update { it.copy(conn = Conn.CONNECTING, busy = true, error = null) }
         runCatching {
             val priv = store.privateKey ?: tunnels.newKeyPair().also {
@@ -329,7 +330,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             // instead of claiming "connecting" and going nowhere.
             _ui.update { it.copy(conn = Conn.OFF, busy = false,
                 error = "OpenVPN for Android is needed for this protocol — install it, then try again.",
-                upsell = true) }
+                openvpnAppMissing = true) }
             return
         }
         _ui.update { it.copy(conn = Conn.CONNECTING, busy = true, error = null) }
@@ -349,7 +350,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             // the UI is not stuck loading while the user decides.
             val ok = ovpn.start(config) { intent ->
                 // OpenVPN for Android needs consent first; hand it to the UI to launch.
-                _ui.update { it.copy(busy = false, needConsent = true) }
+                _ui.update { it.copy(busy = false, needsVpnConsent = true) }
                 pendingConsent = intent
             }
             if (!ok) error("Could not reach OpenVPN for Android.")
@@ -372,7 +373,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         }
         stopPolling()
         // Totals reset to zero so a later connect does not start from old counters.
-        _ui.update { it.copy(busy = false, conn = Conn.OFF, rxTotal = 0L, txTotal = 0L) }
+        _ui.update { it.copy(busy = false, conn = Conn.OFF, rx = 0L, tx = 0L) }
     }
 
     /** Flip the connection whatever its state. */
@@ -390,7 +391,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         store.deviceToken?.let { api.disconnect(it) }
         store.clearDevice()
         stopPolling()
-        _ui.update { it.copy(conn = Conn.OFF, rxTotal = 0L, txTotal = 0L, status = null) }
+        _ui.update { it.copy(conn = Conn.OFF, rx = 0L, tx = 0L, status = null) }
         refreshAccount()
     }
 
@@ -419,7 +420,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                         hist = (hist + rr).takeLast(40)
                     }
                     st.copy(conn = if (tunnels.isUp()) Conn.ON else Conn.OFF,
-                        rxTotal = rx, txTotal = tx, rxRate = rr, txRate = tr, rateHistory = hist)
+                        rx = rx, tx = tx, rxRate = rr, txRate = tr, rateHistory = hist)
                 }
                 lastRx = rx; lastTx = tx; lastAt = now
                 // Server status is fetched on tick 0 and then every 5th tick, about every 10 s.

@@ -9,7 +9,7 @@ import java.net.URL
 /**
  * Thin client for the v1 device API.
  */
-class Api(private val base: String = "https://api.vpn-service.example/v1/vpn") {
+class Api(private val base: String = net.evtenia.vpn.BuildConfig.API_BASE) {
 
     private suspend fun call(
         path: String,
@@ -174,7 +174,7 @@ class Api(private val base: String = "https://api.vpn-service.example/v1/vpn") {
         val j = call("/register", "POST", body, accountToken)
         return Registration(
         deviceId = j.getString("device_id"),
-        token = j.getString("token"),
+        deviceToken = j.getString("token"),
         tunnel = j.optJSONObject("tunnel")?.let { Tunnel.from(it) },
         protocol = j.optString("protocol", "wireguard"),
         config = j.optString("config", ""))

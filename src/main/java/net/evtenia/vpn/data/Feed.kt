@@ -16,6 +16,8 @@ data class Feed(
     val shopIntro: String,
     val shopCta: String,
     val items: List<ShopItem>,
+    /** The shop section's featured pick, if the feed names one. */
+    val featured: ShopItem?,
     val newsletterOn: Boolean,
     val newsletterConsent: String,
     val newsletterEndpoint: String,

@@ -3,7 +3,7 @@
  * on first use, and posts newsletter sign-ups to a form endpoint. Both calls switch to the IO
  * dispatcher, open one HttpURLConnection each and always disconnect it in a finally block. load
  * turns every missing section, field or array into a default, so the returned Feed is fully filled
- * in. Its endpoint field is the value callers can pass to subscribe.
+ * in. Its newsletterEndpoint field is the value callers can pass to subscribe.
  */
 package net.evtenia.vpn.data
 
@@ -18,7 +18,7 @@ import org.json.JSONObject
 object FeedApi {
     /** The website derived from the API host (api.* → www.*). */
     val site: String by lazy {
-        val host = runCatching { java.net.URL("https://api.vpnservice.example/v1/vpn").host }.getOrDefault("api.vpnservice.example")
+        val host = java.net.URL(net.evtenia.vpn.BuildConfig.API_BASE).host
         "https://www." + host.removePrefix("api.")
     }
     const val EXTENSION_URL = "https://addons.mozilla.org/firefox/addon/alphavpn/"
@@ -51,34 +51,33 @@ object FeedApi {
                     )
                 }
             } ?: emptyList()
-            val items = sh.optJSONArray("items")?.let { a ->
-                (0 until a.length()).map { i ->
-                    val p = a.getJSONObject(i)
-                    // Only the first image URL is kept, and it is empty when images is absent.
-                    ShopItem(
+            // Only the first image URL is kept, and it is empty when images is absent.
+            fun item(p: JSONObject) = ShopItem(
                         p.optString("title"), p.optString("tagline"), p.optString("kind"),
                         p.optString("badge"), p.optString("price"), p.optString("compare"),
                         p.optBoolean("free"), p.optJSONArray("images")?.optString(0).orEmpty(),
                         p.optString("buy")
                     )
-                }
+            val items = sh.optJSONArray("items")?.let { a ->
+                (0 until a.length()).map { i -> item(a.getJSONObject(i)) }
             } ?: emptyList()
             Feed(
                 siteName = s.optString("name"),
                 home = s.optString("home", site),
-                blog = s.optString("blog", "$site/blog"),
-                shop = s.optString("shop", "$site/blog#shop"),
-                heading = b.optString("title", "Blog"),
-                intro = b.optString("intro"),
+                blogUrl = s.optString("blog", "$site/blog"),
+                shopUrl = s.optString("shop", "$site/blog#shop"),
+                blogTitle = b.optString("title", "Blog"),
+                blogIntro = b.optString("intro"),
                 posts = posts,
-                shopEnabled = sh.optBoolean("enabled"),
+                shopOn = sh.optBoolean("enabled"),
                 shopHeading = sh.optString("heading", "From the workshop"),
                 shopIntro = sh.optString("intro"),
                 shopCta = sh.optString("cta", "Browse everything"),
                 items = items,
-                newsletter = nl.optBoolean("enabled"),
-                consent = nl.optString("consent", "Unsubscribe in one click"),
-                endpoint = nl.optString("endpoint", "$site/subscribe")
+                featured = sh.optJSONObject("featured")?.let { item(it) },
+                newsletterOn = nl.optBoolean("enabled"),
+                newsletterConsent = nl.optString("consent", "Unsubscribe in one click"),
+                newsletterEndpoint = nl.optString("endpoint", "$site/subscribe")
             )
         } finally {
             c.disconnect()

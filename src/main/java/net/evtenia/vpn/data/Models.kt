@@ -1,27 +1,7 @@
 /*
- * Holds the immutable records that FeedApi.load fills from the feed JSON, plus a byte-count
- * formatter.
+ * A byte-count formatter; the feed's records live in Feed.kt, Post.kt and ShopItem.kt.
  */
 package net.evtenia.vpn.data
-
-data class Post(
-    val title: String, val url: String, val summary: String,
-    val category: String, val date: String, val read: Int, val image: String
-)
-
-data class ShopItem(
-    val title: String, val tagline: String, val kind: String,
-    val badge: String, val price: String, val compare: String,
-    val free: Boolean, val image: String, val buy: String
-)
-
-data class Feed(
-    val siteName: String, val home: String, val blog: String, val shop: String,
-    val heading: String, val intro: String, val posts: List<Post>,
-    val shopEnabled: Boolean, val shopHeading: String, val shopIntro: String,
-    val shopCta: String, val items: List<ShopItem>,
-    val newsletter: Boolean, val consent: String, val endpoint: String
-)
 
 /**
  * Uses 1024-based steps, checked from largest down: 5_242_880 gives 5.0 MB and 1536 gives 2 KB.

@@ -83,7 +83,7 @@ object Pak {
     // Check the manifest, download, verify sha256, install via rename.
     suspend fun sync(ctx: Context): Result = withContext(Dispatchers.IO) {
         runCatching {
-            val base = "https://api.pak-host.example/v1/vpn"
+            val base = net.evtenia.vpn.BuildConfig.API_BASE
             // On first run version is empty, so "have" is sent blank.
             val chk = httpGet(URL("$base/pak?have=$version")) ?: return@withContext Result(false, version, "offline")
             val j = JSONObject(chk)

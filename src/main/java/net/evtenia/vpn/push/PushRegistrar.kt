@@ -22,7 +22,7 @@ import org.json.JSONObject
 object PushRegistrar {
     private const val TAG = "AlphaPush"
     private const val PREFS = "alpha_push"
-    private val apiV1 = "https://api.provider.example/v1/vpn".removeSuffix("/vpn")
+    private val apiV1 = net.evtenia.vpn.BuildConfig.API_BASE.removeSuffix("/vpn")
 
     /**
      * Requests the current FCM token and syncs it with the backend; does

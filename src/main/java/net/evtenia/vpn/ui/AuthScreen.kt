@@ -46,7 +46,7 @@ fun AuthScreen(ui: UiState, modifier: Modifier = Modifier, onPortal: (Boolean) -
                 textAlign = TextAlign.Center, lineHeight = 20.sp
             )
             Spacer(Modifier.height(26.dp))
-            GlassCard(Modifier.fillMaxWidth(), corner = 16.dp) {
+            GlassCard(Modifier.fillMaxWidth(), radius = 16.dp) {
                 PortalFeatures()
             }
             Spacer(Modifier.height(26.dp))
@@ -54,7 +54,7 @@ fun AuthScreen(ui: UiState, modifier: Modifier = Modifier, onPortal: (Boolean) -
             // card, so a second portal launch can't start. Cancel is the only action offered until
             // waitingPortal clears.
             if (ui.waitingPortal) {
-                GlassCard(Modifier.fillMaxWidth(), corner = 18.dp) {
+                GlassCard(Modifier.fillMaxWidth(), radius = 18.dp) {
                     Column(
                         Modifier.padding(vertical = 6.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
@@ -74,12 +74,12 @@ fun AuthScreen(ui: UiState, modifier: Modifier = Modifier, onPortal: (Boolean) -
                 // onPortal(false) signs in and onPortal(true) creates an account. Both open the
                 // same portal, and the flag only picks which flow.
                 GradientButton(
-                    "Sign in with Alpha XP", { onPortal(false) }, Modifier.fillMaxWidth(),
+                    "Sign in with Alpha XP", PortalOffAction(onPortal), Modifier.fillMaxWidth(),
                     enabled = !ui.busy, loading = ui.busy
                 )
                 Spacer(Modifier.height(12.dp))
                 OutlinedButton(
-                    onClick = { onPortal(true) }, modifier = Modifier.fillMaxWidth().height(52.dp),
+                    onClick = PortalOnAction(onPortal), modifier = Modifier.fillMaxWidth().height(52.dp),
                     enabled = !ui.busy, shape = RoundedCornerShape(14.dp)
                 ) { Text("Create an account") }
             }

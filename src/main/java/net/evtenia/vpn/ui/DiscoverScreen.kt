@@ -103,14 +103,14 @@ fun DiscoverScreen(
                         .padding(start = 18.dp, end = 8.dp, top = 6.dp, bottom = 2.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text("Discover", color = textHi, fontSize = 21.sp, fontWeight = FontWeight.ExtraBold,
+                    Text("Discover", color = TextHi, fontSize = 21.sp, fontWeight = FontWeight.ExtraBold,
                         modifier = Modifier.weight(1f))
                 }
             }
 
             // A feed that loaded but holds no posts and no shop items shows the same spinner as a
             // null feed. In that case Refresh is the only way forward from this screen.
-            if (f == null || (f.posts.isEmpty() && f.shop.isEmpty())) {
+            if (f == null || (f.posts.isEmpty() && f.items.isEmpty())) {
                 item {
                     Column(
                         modifier = Modifier.fillMaxWidth().padding(top = 56.dp, start = 28.dp, end = 28.dp),
@@ -121,7 +121,7 @@ fun DiscoverScreen(
                             trackColor = brandViolet.copy(alpha = 0.18f),
                             modifier = Modifier.size(30.dp), strokeWidth = 3.dp)
                         Spacer(Modifier.height(12.dp))
-                        Text("Loading articles & tools…", color = textFaint, fontSize = 13.sp)
+                        Text("Loading articles & tools…", color = TextFaint, fontSize = 13.sp)
                         Spacer(Modifier.height(10.dp))
                         TextButton(onClick = onRefresh) {
                             Icon(Icons.Filled.Refresh, contentDescription = null, modifier = Modifier.size(16.dp),
@@ -145,8 +145,8 @@ fun DiscoverScreen(
                 }
 
                 // Tools & this week's pick
-                if (f.shop.isNotEmpty()) {
-                    item { SectionHead(Icons.Filled.Storefront, "Guides, tools & bundles", "See all") {} }
+                if (f.items.isNotEmpty()) {
+                    item { SectionHead(Icons.Filled.Storefront, "Guides, tools & bundles", "See all") { onOpen(f.shopUrl) } }
                     item {
                         LazyRow(
                             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 6.dp),
@@ -154,12 +154,12 @@ fun DiscoverScreen(
                         ) {
                             // The featured card is emitted before the filtered list, so it is
                             // always the first card in the row.
-                            if (f.featured != null) { item { ShopCard(f.featured) { onOpen(f.featured.url) } } }
+                            if (f.featured != null) { item { ShopCard(f.featured) { onOpen(f.featured.buy) } } }
                             // Any shop item with the same URL as the featured pick is removed, so
                             // the pick appears once, at the front. The featured card still shows
                             // when it is absent from the shop list.
-                            items(f.shop.filter { it.url != f.featured?.url }) { s ->
-                                ShopCard(s) { onOpen(s.url) }
+                            items(f.items.filter { it.buy != f.featured?.buy }) { s ->
+                                ShopCard(s) { onOpen(s.buy) }
                             }
                         }
                     }
@@ -183,7 +183,7 @@ private fun SectionHead(icon: ImageVector, title: String, action: String, onActi
     ) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
         Spacer(Modifier.width(8.dp))
-        Text(title, color = textHi, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+        Text(title, color = TextHi, fontSize = 16.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
         TextButton(onAction) {
             Text(action, color = MaterialTheme.colorScheme.primary, fontSize = 12.5.sp)
@@ -210,12 +210,12 @@ private fun FeaturedPost(p: Post, onOpen: (String) -> Unit) {
             .padding(horizontal = 18.dp, vertical = 4.dp)
             .fillMaxWidth()
             .clip(shape)
-            .background(cardFill)
-            .border(1.dp, line, shape)
+            .background(CardFill)
+            .border(1.dp, Line, shape)
             .clickable { onOpen(p.url) },
     ) {
         Box(
-            modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(cardHi),
+            modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(CardHi),
         ) {
             if (p.image.isNotBlank()) {
                 AsyncImage(model = p.image, contentDescription = null, contentScale = ContentScale.Crop,
@@ -225,7 +225,7 @@ private fun FeaturedPost(p: Post, onOpen: (String) -> Unit) {
             // so it stays above the scrim.
             Box(
                 Modifier.fillMaxSize().background(
-                    Brush.verticalGradient(listOf(Color.Transparent, bgDeep.copy(alpha = 0.75f)))
+                    Brush.verticalGradient(listOf(Color.Transparent, BgDeep.copy(alpha = 0.75f)))
                 )
             )
             if (p.category.isNotBlank()) {
@@ -233,10 +233,10 @@ private fun FeaturedPost(p: Post, onOpen: (String) -> Unit) {
             }
         }
         Column(modifier = Modifier.padding(16.dp)) {
-            Text(p.title, color = textHi, fontSize = 17.sp, fontWeight = FontWeight.Bold, lineHeight = 23.sp)
+            Text(p.title, color = TextHi, fontSize = 17.sp, fontWeight = FontWeight.Bold, lineHeight = 23.sp)
             if (p.summary.isNotBlank()) {
                 Spacer(Modifier.height(6.dp))
-                Text(p.summary, color = textMuted, fontSize = 13.sp, lineHeight = 19.sp,
+                Text(p.summary, color = TextMuted, fontSize = 13.sp, lineHeight = 19.sp,
                     maxLines = 3, overflow = TextOverflow.Ellipsis)
             }
             Spacer(Modifier.height(10.dp))
@@ -253,14 +253,14 @@ private fun PostRow(p: Post, onOpen: (String) -> Unit) {
             .padding(horizontal = 18.dp, vertical = 5.dp)
             .fillMaxWidth()
             .clip(shape)
-            .background(cardFill)
-            .border(1.dp, line, shape)
+            .background(CardFill)
+            .border(1.dp, Line, shape)
             .clickable { onOpen(p.url) }
             .padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The cardHi fill is what shows while the image loads or when no image URL is set.
-        Box(modifier = Modifier.size(78.dp).clip(RoundedCornerShape(12.dp)).background(cardHi)) {
+        Box(modifier = Modifier.size(78.dp).clip(RoundedCornerShape(12.dp)).background(CardHi)) {
             if (p.image.isNotBlank()) {
                 AsyncImage(model = p.image, contentDescription = null, contentScale = ContentScale.Crop,
                     modifier = Modifier.fillMaxSize())
@@ -269,7 +269,7 @@ private fun PostRow(p: Post, onOpen: (String) -> Unit) {
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             if (p.category.isNotBlank()) Eyebrow(p.category, MaterialTheme.colorScheme.primary)
-            Text(p.title, color = textHi, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+            Text(p.title, color = TextHi, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                 lineHeight = 19.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(4.dp))
             Meta(p)
@@ -284,7 +284,7 @@ private fun Meta(p: Post) {
     // rather than " · 12 min read". The read-time part always survives the filter because of its
     // fixed suffix.
     val bits = listOf(d, "${p.read} min read").filter { it.isNotBlank() }.joinToString(" · ")
-    Text(bits, color = textFaint, fontSize = 11.5.sp)
+    Text(bits, color = TextFaint, fontSize = 11.5.sp)
 }
 
 @Composable
@@ -293,8 +293,8 @@ private fun Tag(t: String) {
         t.uppercase(),
         modifier = Modifier
             .clip(CircleShape)
-            .background(bgDeep.copy(alpha = 0.7f))
-            .border(1.dp, lineHi, CircleShape)
+            .background(BgDeep.copy(alpha = 0.7f))
+            .border(1.dp, LineHi, CircleShape)
             .padding(horizontal = 9.dp, vertical = 4.dp),
         color = Color.White,
         fontSize = 9.5.sp,
@@ -310,12 +310,12 @@ private fun ShopCard(item: ShopItem, onClick: () -> Unit) {
         modifier = Modifier
             .width(220.dp)
             .clip(shape)
-            .background(cardFill)
-            .border(1.dp, line, shape)
+            .background(CardFill)
+            .border(1.dp, Line, shape)
             .clickable(onClick = onClick),
     ) {
         Box(
-            modifier = Modifier.fillMaxWidth().height(118.dp).background(cardHi),
+            modifier = Modifier.fillMaxWidth().height(118.dp).background(CardHi),
         ) {
             if (item.image.isNotBlank()) {
                 AsyncImage(model = item.image, contentDescription = null, contentScale = ContentScale.Crop,
@@ -328,12 +328,12 @@ private fun ShopCard(item: ShopItem, onClick: () -> Unit) {
         }
         Column(modifier = Modifier.padding(13.dp)) {
             if (item.kind.isNotBlank()) Eyebrow(item.kind)
-            Text(item.title, color = textHi, fontSize = 14.5.sp, fontWeight = FontWeight.Bold,
+            Text(item.title, color = TextHi, fontSize = 14.5.sp, fontWeight = FontWeight.Bold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (item.tagline.isNotBlank()) {
                 // The fixed 34dp fits two 16sp lines, which keeps cards with one-line and two-line
                 // taglines aligned. Cards with no tagline are shorter.
-                Text(item.tagline, color = textMuted, fontSize = 12.sp, lineHeight = 16.sp,
+                Text(item.tagline, color = TextMuted, fontSize = 12.sp, lineHeight = 16.sp,
                     maxLines = 2, overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.height(34.dp))
             }
@@ -342,11 +342,11 @@ private fun ShopCard(item: ShopItem, onClick: () -> Unit) {
                 // Free overrides the price, and the struck-through compare price is hidden for
                 // free items.
                 Text(if (item.free) "Free" else item.price,
-                    color = if (item.free) connectedGreen else textHi,
+                    color = if (item.free) ConnectedGreen else TextHi,
                     fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
                 if (item.compare.isNotBlank() && !item.free) {
                     Spacer(Modifier.width(6.dp))
-                    Text(item.compare, color = textFaint, fontSize = 12.sp,
+                    Text(item.compare, color = TextFaint, fontSize = 12.sp,
                         style = LocalTextStyle.current.copy(textDecoration = TextDecoration.LineThrough))
                 }
             }
@@ -380,29 +380,29 @@ private fun NewsletterCard(ui: UiState, consent: String, onSubscribe: (String) -
             ) { Icon(Icons.Filled.MarkEmailRead, contentDescription = null, modifier = Modifier.size(20.dp), tint = Color.White) }
             Spacer(Modifier.width(12.dp))
             Column {
-                Text("Get new posts by email", color = textHi, fontSize = 15.5.sp, fontWeight = FontWeight.Bold)
-                Text("Privacy tips, product news and new releases.", color = textMuted, fontSize = 12.sp)
+                Text("Get new posts by email", color = TextHi, fontSize = 15.5.sp, fontWeight = FontWeight.Bold)
+                Text("Privacy tips, product news and new releases.", color = TextMuted, fontSize = 12.sp)
             }
         }
         Spacer(Modifier.height(14.dp))
         // Success needs both the ok flag and a message. The form is then replaced by the message.
         // Any other message is shown as an error under the button instead.
         if (ui.newsletterOk && ui.newsletterMsg != null) {
-            Text(ui.newsletterMsg, color = connectedGreen, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+            Text(ui.newsletterMsg, color = ConnectedGreen, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
         } else {
             OutlinedTextField(
                 value = email,
                 onValueChange = { email = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text("you@example.com", color = textFaint) },
+                placeholder = { Text("you@example.com", color = TextFaint) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 singleLine = true,
                 shape = RoundedCornerShape(13.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedContainerColor = bgDeep.copy(alpha = 0.5f),
-                    unfocusedContainerColor = bgDeep.copy(alpha = 0.5f),
+                    focusedContainerColor = BgDeep.copy(alpha = 0.5f),
+                    unfocusedContainerColor = BgDeep.copy(alpha = 0.5f),
                     focusedBorderColor = MaterialTheme.colorScheme.primary,
-                    unfocusedBorderColor = lineHi,
+                    unfocusedBorderColor = LineHi,
                 ),
             )
             Spacer(Modifier.height(10.dp))
@@ -419,6 +419,6 @@ private fun NewsletterCard(ui: UiState, consent: String, onSubscribe: (String) -
         }
         Spacer(Modifier.height(8.dp))
         // A full stop is appended here, so consent should be supplied without one.
-        Text("$consent.", color = textFaint, fontSize = 11.sp)
+        Text("$consent.", color = TextFaint, fontSize = 11.sp)
     }
 }

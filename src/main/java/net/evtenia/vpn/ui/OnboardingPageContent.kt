@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import net.evtenia.vpn.UiState
 
 /** The body of one onboarding slide: art + eyebrow + title + body. */
-class OnboardingPageContent(
+internal class OnboardingPageContent(
     private val slides: List<Slide>,
     private val ui: UiState,
 ) {
@@ -50,10 +50,10 @@ class OnboardingPageContent(
             Spacer(Modifier.height(26.dp))
             Eyebrow(s.eyebrow, s.glow)
             Spacer(Modifier.height(10.dp))
-            Text(s.title, color = textHi, fontSize = 27.sp, fontWeight = FontWeight.ExtraBold,
+            Text(s.title, color = TextHi, fontSize = 27.sp, fontWeight = FontWeight.ExtraBold,
                 textAlign = TextAlign.Center, lineHeight = 33.sp)
             Spacer(Modifier.height(12.dp))
-            Text(s.body, color = textMuted, fontSize = 14.5.sp, textAlign = TextAlign.Center, lineHeight = 21.sp)
+            Text(s.body, color = TextMuted, fontSize = 14.5.sp, textAlign = TextAlign.Center, lineHeight = 21.sp)
         }
     }
 }

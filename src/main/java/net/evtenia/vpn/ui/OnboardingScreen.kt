@@ -82,12 +82,12 @@ fun OnboardingScreen(
         Slide(
             "Locations", "Appear wherever you need to be",
             "Pick a location and switch any time. Live load tells you which one is fastest right now.",
-            connectedGreen,
+            ConnectedGreen,
         ),
         Slide(
             "Free locations", "Free proxies, built in",
             "Free locations work in Firefox with the AlphaVPN extension — no plan needed. The full-device tunnel is on our own servers.",
-            warnAmber,
+            WarnAmber,
         ),
         Slide(
             "Plans", "Start free. Upgrade when you need more",
@@ -116,49 +116,19 @@ fun OnboardingScreen(
             ) {
                 BrandMark(size = 30.dp)
                 Spacer(Modifier.width(10.dp))
-                Text("AlphaVPN", fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, color = textHi)
+                Text("AlphaVPN", fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, color = TextHi)
                 Spacer(Modifier.weight(1f))
                 // Skip is hidden on the last slide, where "Continue as guest" calls the same
                 // onSkip.
                 if (!last) TextButton(onClick = onSkip) {
-                    Text("Skip", color = textMuted, fontWeight = FontWeight.SemiBold)
+                    Text("Skip", color = TextMuted, fontWeight = FontWeight.SemiBold)
                 }
             }
 
             // ---------- slides ----------
+            val pageContent = OnboardingPageContent(slides, ui)
             HorizontalPager(state = pager, modifier = Modifier.weight(1f)) { page ->
-                val s = slides[page]
-                Column(
-                    modifier = Modifier.fillMaxSize().padding(horizontal = 24.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Spacer(Modifier.weight(0.25f))
-                    Box(
-                        modifier = Modifier.fillMaxWidth().height(270.dp),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        // The art is picked by page index, not by the Slide. Reordering or adding
-                        // slides means updating this mapping too; page 0 and any unlisted index
-                        // get ShieldArt.
-                        when (page) {
-                            1 -> GlobeArt(ui.servers)
-                            // Only servers flagged free are passed, so FreeArt may receive an
-                            // empty list and falls back to placeholders.
-                            2 -> FreeArt(ui.servers.filter { it.free })
-                            3 -> PlansArt()
-                            else -> ShieldArt()
-                        }
-                    }
-                    Spacer(Modifier.height(22.dp))
-                    Text(s.title, fontSize = 29.sp, fontWeight = FontWeight.ExtraBold, color = textHi)
-                    Spacer(Modifier.height(8.dp))
-                    Text(s.subtitle, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-                        color = MaterialTheme.colorScheme.primary)
-                    Spacer(Modifier.height(12.dp))
-                    Text(s.body, fontSize = 13.5.sp, lineHeight = 20.sp,
-                        color = textMuted, textAlign = TextAlign.Center)
-                    Spacer(Modifier.weight(0.75f))
-                }
+                with(pageContent) { Page(page) }
             }
 
             // ---------- pager dots ----------
@@ -174,7 +144,7 @@ fun OnboardingScreen(
                         if (i == pager.currentPage) 22.dp else 7.dp, label = "dot")
                     Box(
                         Modifier.padding(horizontal = 3.dp).height(7.dp).width(w).clip(CircleShape)
-                            .background(if (i == pager.currentPage) MaterialTheme.colorScheme.primary else lineHi),
+                            .background(if (i == pager.currentPage) MaterialTheme.colorScheme.primary else LineHi),
                     )
                 }
             }
@@ -182,27 +152,25 @@ fun OnboardingScreen(
             // ---------- actions ----------
             Column(modifier = Modifier.padding(horizontal = 24.dp).padding(bottom = 22.dp)) {
                 if (!last) {
-                    GradientButton("Continue", {
-                        // This stays in range because Continue is only shown when the current page
-                        // is not the last.
-                        scope.launch { pager.animateScrollToPage(pager.currentPage + 1) }
-                    }, Modifier.fillMaxWidth())
+                    // This stays in range because Continue is only shown when the current page
+                    // is not the last.
+                    GradientButton("Continue", ScrollToNextPage(scope, pager), Modifier.fillMaxWidth())
                     // reserves room below the single button on the feature slides
                     Spacer(Modifier.height(58.dp))
                 } else {
                     // These are the only calls with register = true (sign up) and register = false
                     // (log in).
                     GradientButton("Create a free account",
-                        { onPortal(true) }, Modifier.fillMaxWidth())
+                        PortalOnAction(onPortal), Modifier.fillMaxWidth())
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(
-                        onClick = { onPortal(false) },
+                        onClick = PortalOffAction(onPortal),
                         modifier = Modifier.fillMaxWidth().height(50.dp),
                         shape = RoundedCornerShape(14.dp),
-                        border = BorderStroke(1.dp, lineHi),
-                    ) { Text("Log in", fontWeight = FontWeight.Bold, color = textHi) }
+                        border = BorderStroke(1.dp, LineHi),
+                    ) { Text("Log in", fontWeight = FontWeight.Bold, color = TextHi) }
                     TextButton(onClick = onSkip, modifier = Modifier.fillMaxWidth()) {
-                        Text("Continue as guest", color = textFaint, fontWeight = FontWeight.Medium, fontSize = 13.sp)
+                        Text("Continue as guest", color = TextFaint, fontWeight = FontWeight.Medium, fontSize = 13.sp)
                     }
                 }
             }
@@ -213,15 +181,15 @@ fun OnboardingScreen(
 /** Pill used by [ShieldArt] to label the tunnel's guarantees. */
 @Composable
 private fun Chip(icon: ImageVector, text: String, modifier: Modifier = Modifier,
-    tint: Color = connectedGreen) {
+    tint: Color = ConnectedGreen) {
     Row(
-        modifier = modifier.clip(CircleShape).background(cardHi).border(1.dp, lineHi, CircleShape)
+        modifier = modifier.clip(CircleShape).background(CardHi).border(1.dp, LineHi, CircleShape)
             .padding(horizontal = 11.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(icon, null, modifier = Modifier.size(14.dp), tint = tint)
         Spacer(Modifier.width(6.dp))
-        Text(text, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = textHi)
+        Text(text, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = TextHi)
     }
 }
 
@@ -232,7 +200,7 @@ private fun Chip(icon: ImageVector, text: String, modifier: Modifier = Modifier,
  * shockwaves.
  */
 @Composable
-private fun ShieldArt() {
+internal fun ShieldArt() {
     val inf = rememberInfiniteTransition(label = "sh")
     // Goes from 0 to 1 linearly every 2.6 s and then restarts from 0.
     val pulse by inf.animateFloat(0f, 1f, infiniteRepeatable(tween(2600, easing = LinearEasing)), label = "p")
@@ -269,7 +237,7 @@ private fun ShieldArt() {
 
 /** Slide-2 art: a slowly rotating globe ringed with server tiles. */
 @Composable
-private fun GlobeArt(servers: List<Server>) {
+internal fun GlobeArt(servers: List<Server>) {
     val inf = rememberInfiniteTransition(label = "gl")
     // One full turn every 30 s. Only the inner 210 dp box rotates, so the tiles and icon stay
     // upright.
@@ -277,33 +245,33 @@ private fun GlobeArt(servers: List<Server>) {
     Box(Modifier.size(width = 310.dp, height = 260.dp), contentAlignment = Alignment.Center) {
         Box(Modifier.size(210.dp).rotate(spin).drawBehind {
             // globe wash, outline, a meridian and the equator
-            drawCircle(Brush.radialGradient(listOf(connectedGreen.copy(alpha = 0.22f), Color.Transparent),
+            drawCircle(Brush.radialGradient(listOf(ConnectedGreen.copy(alpha = 0.22f), Color.Transparent),
                 center = center, radius = size.minDimension / 2), )
             // size is in pixels here, so the radius is inset by 6 px, not 6 dp.
             val r = size.minDimension / 2 - 6
-            drawOval(connectedGreen.copy(alpha = 0.30f), topLeft = Offset(center.x - r, center.y - r),
+            drawOval(ConnectedGreen.copy(alpha = 0.30f), topLeft = Offset(center.x - r, center.y - r),
                 size = Size(2 * r, 2 * r), style = Stroke(1.dp.toPx()))
             // The meridian is an ellipse 0.62·r wide on each side (1.24·r in total) and full
             // height.
-            drawOval(connectedGreen.copy(alpha = 0.30f), topLeft = Offset(center.x - r * 0.62f, center.y - r),
+            drawOval(ConnectedGreen.copy(alpha = 0.30f), topLeft = Offset(center.x - r * 0.62f, center.y - r),
                 size = Size(r * 1.24f, 2 * r), style = Stroke(1.dp.toPx()))
             // The equator runs across the centre, inset 6 dp from each edge.
-            drawLine(connectedGreen.copy(alpha = 0.22f), Offset(6.dp.toPx(), center.y), Offset(size.width - 6.dp.toPx(), center.y), 1.dp.toPx())
+            drawLine(ConnectedGreen.copy(alpha = 0.22f), Offset(6.dp.toPx(), center.y), Offset(size.width - 6.dp.toPx(), center.y), 1.dp.toPx())
         })
-        Icon(Icons.Filled.Public, null, modifier = Modifier.size(54.dp), tint = connectedGreen)
+        Icon(Icons.Filled.Public, null, modifier = Modifier.size(54.dp), tint = ConnectedGreen)
         // Four fixed tile positions relative to the centre, as (x, y) offsets.
         val spots = listOf((-88).dp to (-96).dp, 84.dp to (-52).dp, (-92).dp to 58.dp, 80.dp to 100.dp)
         servers.forEachIndexed { i, s ->
             val (x, y) = spots[i % spots.size]
             Row(
-                modifier = Modifier.offset(x, y).clip(CircleShape).background(cardHi)
-                    .border(1.dp, lineHi, CircleShape).padding(start = 4.dp, top = 4.dp, end = 11.dp, bottom = 4.dp),
+                modifier = Modifier.offset(x, y).clip(CircleShape).background(CardHi)
+                    .border(1.dp, LineHi, CircleShape).padding(start = 4.dp, top = 4.dp, end = 11.dp, bottom = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 FlagTile(s = s, size = 24.dp)
                 Spacer(Modifier.width(7.dp))
                 // Falls back to the server name when the country is blank.
-                Text(s.country.ifBlank { s.name }, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = textHi)
+                Text(s.country.ifBlank { s.name }, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = TextHi)
             }
         }
     }
@@ -311,24 +279,24 @@ private fun GlobeArt(servers: List<Server>) {
 
 /** Slide-3 art: the free-proxy locations. */
 @Composable
-private fun FreeArt(free: List<Server>) {
+internal fun FreeArt(free: List<Server>) {
     Column(Modifier.width(280.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
         // three placeholder rows while the list is empty
         val rows: List<Server?> = free.ifEmpty { List(3) { null } }
         rows.forEach { s ->
             Row(
                 modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
-                    .background(cardFill).border(1.dp, line, RoundedCornerShape(14.dp)).padding(10.dp),
+                    .background(CardFill).border(1.dp, Line, RoundedCornerShape(14.dp)).padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 FlagTile(s = s, size = 34.dp)
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(s?.country ?: "Free location", fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold, color = textHi)
+                    Text(s?.country ?: "Free location", fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold, color = TextHi)
                     // Latency is only shown when positive, so 0 reads as unknown. For example, 42
                     // gives "42 ms · in Firefox"; a null or 0 gives just "in Firefox".
                     Text((if (s != null && s.latency > 0) "${s.latency} ms · " else "") + "in Firefox",
-                        fontSize = 11.5.sp, color = textMuted)
+                        fontSize = 11.5.sp, color = TextMuted)
                 }
                 FreeBadge()
             }
@@ -338,7 +306,7 @@ private fun FreeArt(free: List<Server>) {
 
 /** Slide-4 art: three plan cards fanned out, Pro lifted and in the brand gradient. */
 @Composable
-private fun PlansArt() {
+internal fun PlansArt() {
     // Negative spacing makes the three cards overlap by 18 dp each.
     Row(horizontalArrangement = Arrangement.spacedBy((-18).dp), verticalAlignment = Alignment.CenterVertically) {
         MiniPlan("Free", "$0", false, Modifier.rotate(-7f))
@@ -357,22 +325,22 @@ private fun MiniPlan(name: String, tag: String, hi: Boolean, modifier: Modifier)
     val shape = RoundedCornerShape(18.dp)
     Column(
         modifier = modifier.width(108.dp).clip(shape)
-            .background(if (hi) cardHi else cardFill)
+            .background(if (hi) CardHi else CardFill)
             .border(if (hi) 1.5.dp else 1.dp,
                 if (hi) Brush.linearGradient(listOf(brandBlue, brandViolet))
-                else Brush.linearGradient(listOf(line, line)), shape)
+                else Brush.linearGradient(listOf(Line, Line)), shape)
             .padding(14.dp),
     ) {
         Icon(Icons.Filled.WorkspacePremium, null, modifier = Modifier.size(20.dp),
-            tint = if (hi) brandViolet else textFaint)
+            tint = if (hi) brandViolet else TextFaint)
         Spacer(Modifier.height(8.dp))
-        Text(name, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = textHi)
-        Text(tag, fontSize = 12.sp, color = textMuted)
+        Text(name, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = TextHi)
+        Text(tag, fontSize = 12.sp, color = TextMuted)
         Spacer(Modifier.height(10.dp))
         // Three filler bars standing in for feature lines; the last is 60% wide.
         repeat(3) { i ->
             Box(Modifier.padding(vertical = 3.dp).height(5.dp)
-                .fillMaxWidth(if (i == 2) 0.6f else 1f).clip(CircleShape).background(line))
+                .fillMaxWidth(if (i == 2) 0.6f else 1f).clip(CircleShape).background(Line))
         }
     }
 }
@@ -381,12 +349,12 @@ private fun MiniPlan(name: String, tag: String, hi: Boolean, modifier: Modifier)
 @Composable
 fun FreeBadge() {
     Row(
-        modifier = Modifier.clip(CircleShape).background(warnAmber.copy(alpha = 0.14f))
-            .border(1.dp, warnAmber.copy(alpha = 0.35f), CircleShape).padding(horizontal = 8.dp, vertical = 3.dp),
+        modifier = Modifier.clip(CircleShape).background(WarnAmber.copy(alpha = 0.14f))
+            .border(1.dp, WarnAmber.copy(alpha = 0.35f), CircleShape).padding(horizontal = 8.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("★", fontSize = 9.sp, color = warnAmber)
+        Text("★", fontSize = 9.sp, color = WarnAmber)
         Spacer(Modifier.width(4.dp))
-        Text("FREE", fontSize = 9.5.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 0.8.sp, color = warnAmber)
+        Text("FREE", fontSize = 9.5.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 0.8.sp, color = WarnAmber)
     }
 }

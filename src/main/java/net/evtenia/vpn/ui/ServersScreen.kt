@@ -30,6 +30,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import net.evtenia.vpn.Conn
 import net.evtenia.vpn.UiState
 import net.evtenia.vpn.data.Server
 
@@ -50,7 +51,7 @@ fun ServersScreen(
             item { SectionLabel("Locations") }
             // Both items calls use the id as key in the same LazyColumn, so ids must be unique
             // across all of ui.servers. Compose rejects duplicate keys.
-            items(up, key = { it.id }) { s -> LocationRow(s, s.id == ui.selectedId, ui.connected, onPick) }
+            items(up, key = { it.id }) { s -> LocationRow(s, s.id == ui.serverId, ui.conn == Conn.ON, onPick) }
             // Refresh appears only when no server is up. Free locations do not count as reachable.
             if (up.isEmpty()) {
                 item { TextButton(onClick = onRefresh) { Text("Refresh") } }
@@ -68,15 +69,15 @@ fun ServersScreen(
     freeInfo.value?.let { s ->
         AlertDialog(
             onDismissRequest = { freeInfo.value = null },
-            containerColor = cardHi,
+            containerColor = CardHi,
             icon = { FlagTile(s, 48.dp) },
-            title = { Text("${s.country.ifBlank { s.name }} — free", color = textHi, fontWeight = FontWeight.Bold) },
+            title = { Text("${s.country.ifBlank { s.name }} — free", color = TextHi, fontWeight = FontWeight.Bold) },
             text = {
                 Text(
                     "Free locations are public proxies, so they run in the browser instead of the whole phone. " +
                         "Open AlphaVPN in Firefox for Android with the extension, sign in with this same account and pick " +
                         "\"${s.name}\". Your full-device tunnel here stays on our own servers.",
-                    color = textMuted, fontSize = 13.5.sp, lineHeight = 19.sp,
+                    color = TextMuted, fontSize = 13.5.sp, lineHeight = 19.sp,
                 )
             },
             confirmButton = { TextButton(onClick = { freeInfo.value = null; onGetExtension() }) { Text("Get the extension") } },
@@ -118,7 +119,7 @@ private fun LocationRow(s: Server, selected: Boolean, live: Boolean, onPick: (St
     // A connected selection gets a green ring, a selection that is not live gets the primary
     // colour, and other rows get no border.
     val ring = when {
-        selected && live -> connectedGreen.copy(.55f)
+        selected && live -> ConnectedGreen.copy(.55f)
         selected -> MaterialTheme.colorScheme.primary.copy(.55f)
         else -> null
     }
@@ -142,7 +143,7 @@ private fun LocationRow(s: Server, selected: Boolean, live: Boolean, onPick: (St
                         val f = (s.load / 100f).coerceIn(0f, 1f)
                         // The bar turns amber only above 80%. A load of 81 is amber and 80 stays
                         // green.
-                        UsageBar(f, if (f > .8f) warnAmber else connectedGreen, Modifier.weight(1f))
+                        UsageBar(f, if (f > .8f) WarnAmber else ConnectedGreen, Modifier.weight(1f))
                         Spacer(Modifier.width(8.dp))
                         Text("${s.load}% load", fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
