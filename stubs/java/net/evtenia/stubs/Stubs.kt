@@ -1,0 +1,21 @@
+/*
+ * Brings up the stand-ins of stubs/ for one run under Robolectric: the backend server (emptied),
+ * the WireGuard device (ShadowGoBackend, reset) and, unless [openVpnInstalled] is false, OpenVPN
+ * for Android. Order it before the rule that launches the activity.
+ */
+package net.evtenia.stubs
+
+import androidx.test.core.app.ApplicationProvider
+import com.wireguard.android.backend.ShadowGoBackend
+import org.junit.rules.ExternalResource
+
+class Stubs(private val openVpnInstalled: Boolean = true) : ExternalResource() {
+    lateinit var backend: StubBackend
+    var openVpn: OpenVpnForAndroid? = null
+
+    override fun before() {
+        backend = StubBackend.start()
+        ShadowGoBackend.reset()
+        if (openVpnInstalled) openVpn = OpenVpnForAndroid.install(ApplicationProvider.getApplicationContext())
+    }
+}
