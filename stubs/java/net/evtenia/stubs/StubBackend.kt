@@ -253,6 +253,7 @@ class StubBackend private constructor(private val http: HttpsServer) {
         val n = ++seq
         val d = Dev(id("dev"), hex(24), j.optString("name"), j.optString("platform"), protocol, pub, srv.id,
             "10.66.${n / 250}.${n % 250 + 2}/32", uid, owner?.email).also { devices[it.token] = it }
+        d.connected = true; d.lastSeen = System.currentTimeMillis() / 1000
         return ok(provision(d).put("device_id", d.id).put("token", d.token).put("protocol", protocol))
     }
 

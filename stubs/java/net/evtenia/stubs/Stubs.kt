@@ -14,6 +14,10 @@ class Stubs(private val openVpnInstalled: Boolean = true) : ExternalResource() {
     var openVpn: OpenVpnForAndroid? = null
 
     override fun before() {
+        // Android keeps one Application per process; Robolectric makes one per test, so the
+        // process-wide view-model factory must forget the previous test's.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         backend = StubBackend.start()
         ShadowGoBackend.reset()
         if (openVpnInstalled) openVpn = OpenVpnForAndroid.install(ApplicationProvider.getApplicationContext())
