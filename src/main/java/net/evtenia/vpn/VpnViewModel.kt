@@ -350,8 +350,8 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             // the UI is not stuck loading while the user decides.
             val ok = ovpn.start(config) { intent ->
                 // OpenVPN for Android needs consent first; hand it to the UI to launch.
-                _ui.update { it.copy(busy = false, needsVpnConsent = true) }
                 pendingConsent = intent
+                _ui.update { it.copy(busy = false, needsVpnConsent = true) }
             }
             if (!ok) error("Could not reach OpenVPN for Android.")
         }.onSuccess {

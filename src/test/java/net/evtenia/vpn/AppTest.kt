@@ -36,15 +36,18 @@ abstract class AppTest(openVpnInstalled: Boolean = true) {
         app.waitForIdle()
     }
 
+    /** Waits for [cond], letting the app's clock run 100 ms a step so its timers fire as they would. */
     fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what; state: $ui" }
-            Thread.sleep(15); advance()
+            Thread.sleep(15); advance(100)
         }
     }
 
     fun click(text: String) {
+        // A notice's snackbar covers the bottom of the screen until it times out.
+        if (ui.notice != null) { app.mainClock.advanceTimeBy(5_000); advance() }
         waitFor("'$text' on screen") { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
         advance()
@@ -92,7 +95,6 @@ abstract class AppTest(openVpnInstalled: Boolean = true) {
         click("Sign in"); click("Create an account")
         val url = lastStarted().data.toString()
         completePortal(url, mapOf("email" to email, "password" to "correct horse", "name" to "Ann"))
-        advance(3000)
         waitFor("signed in") { ui.signedIn && ui.account != null }
     }
 }

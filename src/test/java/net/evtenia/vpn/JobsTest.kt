@@ -151,7 +151,6 @@ class JobsTest : AppTest() {
         waitFor("shown") { shows("Disconnect") }
         assertEquals("de-fra", backend.devices.values.single().server)
         ShadowGoBackend.advance(4_000_000, 1_000_000)
-        advance(2000)
         waitFor("traffic") { ui.rx == 4_000_000L && shows("3.8 MB received") }
         click("Disconnect")
         waitFor("off") { ui.conn == Conn.OFF && shows("Connect") }
@@ -207,9 +206,8 @@ class JobsTest : AppTest() {
     @Test fun errorsShowInTheSnackbarWithTheGlowThenClear() {
         skipOnboarding()
         app.activity.vm.portalAuth(false) { }
-        waitFor("link") { backend.links.isNotEmpty() }
+        waitFor("link opened") { ui.waitingPortal }
         backend.links.clear()
-        advance(3000)
         waitFor("error shown") { shows("This sign-in link is unknown.") }
         assertTrue(app.activity.javaClass.getDeclaredField("errorGlow").let { it.isAccessible = true
             (it.get(app.activity) as androidx.compose.runtime.MutableState<*>).value == true })
