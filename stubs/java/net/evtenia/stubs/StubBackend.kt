@@ -57,8 +57,9 @@ class StubBackend private constructor(private val http: HttpsServer) {
     val newsletter = mutableSetOf<String>()
     val push = mutableMapOf<String, PushDev>()
     var linkTtlMs = 10 * 60_000L
-    /** Whether the site's feed is being served (a run takes it down to see the app cope). */
+    /** Whether the site's feed is being served (a run takes it down to see the app cope), and from which file. */
     var feedUp = true
+    var feedFile = File("stubs/site/feed.json")
     /** The folder the content pak is built from. */
     var pakDir = File("stubs/pak")
     /** Lets a run tamper with the pak as a broken host would: the manifest, or extra zip entries. */
@@ -86,11 +87,11 @@ class StubBackend private constructor(private val http: HttpsServer) {
 
     fun reset() = synchronized(this) {
         requests.clear(); accounts.clear(); sessions.clear(); links.clear(); devices.clear(); checkouts.clear()
-        newsletter.clear(); push.clear(); linkTtlMs = 10 * 60_000L; feedUp = true; pakDir = File("stubs/pak")
+        newsletter.clear(); push.clear(); linkTtlMs = 10 * 60_000L; feedUp = true; feedFile = File("stubs/site/feed.json"); pakDir = File("stubs/pak")
         pakManifestEdit = {}; pakExtraEntries = mapOf()
     }
 
-    fun stop() { http.stop(0); running = false }
+    fun stop() { if (running) http.stop(0); running = false }
     @Volatile var running = true; private set
 
     // ---------- HTTP ----------
@@ -210,7 +211,7 @@ class StubBackend private constructor(private val http: HttpsServer) {
                 else ok(JSONObject().put("version", version).put("sha256", sha256(zip)).put("url", "/v1/vpn/pak/$version.zip").also(pakManifestEdit))
             }
             "GET /feed/extension.json" -> if (!feedUp) err(503, "Down for maintenance") else
-                Reply(200, File("stubs/site/feed.json").readText().replace("{site}", site).toByteArray(), "application/json")
+                Reply(200, feedFile.readText().replace("{site}", site).toByteArray(), "application/json")
             "POST /subscribe" -> {
                 val email = form(r.body)["email"].orEmpty().trim().lowercase()
                 when {

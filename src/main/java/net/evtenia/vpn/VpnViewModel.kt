@@ -236,13 +236,16 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             .onSuccess { list -> _ui.update { it.copy(freeServers = list.sortedBy { s -> s.id }) } }
     }
 
-    /** Prefer WireGuard; use OpenVPN only when it's offered, the plan allows it and the engine is usable. */
+    /**
+     * Prefer WireGuard; use OpenVPN only when it's offered and the plan allows it. A missing engine
+     * is reported by connectOpenVpn, so the user learns to install it.
+     */
     private fun pickProtocol(): String {
         val offered = ui.value.protocols
         // WireGuard wins whenever it is offered, and it is also the fallback when nothing usable
         // is offered.
         if ("wireguard" in offered) return "wireguard"
-        if ("openvpn" in offered && ui.value.account?.openvpn == true && ovpn.isUsable()) return "openvpn"
+        if ("openvpn" in offered && ui.value.account?.openvpn == true) return "openvpn"
         return "wireguard"
     }
 

@@ -46,8 +46,8 @@ abstract class AppTest(openVpnInstalled: Boolean = true) {
     }
 
     fun click(text: String) {
-        // A notice's snackbar covers the bottom of the screen until it times out.
-        if (ui.notice != null) { app.mainClock.advanceTimeBy(5_000); advance() }
+        // A snackbar covers the bottom of the screen until it times out.
+        if (ui.notice != null || ui.error != null) { app.mainClock.advanceTimeBy(5_000); advance() }
         waitFor("'$text' on screen") { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
         advance()
