@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowVpnService
 
 /** Runs the app from MainActivity with the stand-ins up; helpers act as the user (and the browser) would. */
 @RunWith(RobolectricTestRunner::class)
-abstract class AppTest(openVpnInstalled: Boolean = true) {
-    @get:Rule(order = 0) val stubs = Stubs(openVpnInstalled)
+abstract class AppTest(openVpnInstalled: Boolean = true, pakDir: java.io.File? = null) {
+    @get:Rule(order = 0) val stubs = Stubs(openVpnInstalled, pakDir)
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
     val backend get() = stubs.backend

@@ -109,7 +109,7 @@ class JobsTest : AppTest() {
         app.onNode(isToggleable()).apply { runCatching { performScrollTo() } }.performClick()
         waitFor("stored") { store.autoConnect }
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
-        app.activity.vm.autoConnectIfWanted(true)
+        app.activityRule.scenario.recreate() // the next start, with VPN consent already given
         waitFor("auto-connected") { ui.conn == Conn.ON }
     }
 
@@ -189,18 +189,6 @@ class JobsTest : AppTest() {
         click("Subscribe")
         waitFor("result") { shows("confirm the link we sent to cat@example.com") }
         assertTrue("cat@example.com" in backend.newsletter)
-    }
-
-    @Test fun pakSyncInstallsTheNewPakAndApiSendsItsVersion() {
-        val dir = kotlin.io.path.createTempDirectory("pak").toFile()
-        java.io.File(dir, "theme.json").writeText("""{"accent":"#123456"}""")
-        java.io.File(dir, "strings.json").writeText("""{"hello":"${System.nanoTime()}"}""")
-        backend.pakDir = dir
-        app.activity.vm.syncPak()
-        waitFor("installed") { ui.pak.isNotEmpty() && java.io.File(app.activity.filesDir, "pak/${ui.pak}/theme.json").isFile }
-        assertEquals(androidx.compose.ui.graphics.Color(0xFF123456), Pak.color("accent", androidx.compose.ui.graphics.Color.Red))
-        skipOnboarding(); click("Servers")
-        waitFor("servers call") { backend.requests.any { it.path.endsWith("/servers") && it.headers["x-alpha-pak"] == ui.pak } }
     }
 
     @Test fun errorsShowInTheSnackbarWithTheGlowThenClear() {

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import net.evtenia.vpn.Conn
 import net.evtenia.vpn.UiState
+import net.evtenia.vpn.data.Pak
 import net.evtenia.vpn.data.humanBytes
 import net.evtenia.vpn.vpn.OpenVpnBridge
 
@@ -122,7 +123,7 @@ fun HomeScreen(
 
             // ---------- live traffic ----------
             GlassCard(Modifier.fillMaxWidth()) {
-                Eyebrow("Traffic")
+                Eyebrow(Pak.s("home.traffic", "Traffic"))
                 Spacer(Modifier.height(8.dp))
                 Row {
                     Column(Modifier.weight(1f)) {
