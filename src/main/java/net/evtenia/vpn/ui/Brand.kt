@@ -20,10 +20,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Login
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.Login
 import androidx.compose.material.icons.filled.Public
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -177,7 +177,7 @@ fun AxpNavBar(selected: Int, loggedIn: Boolean, onSelect: (Int) -> Unit) {
         NavDest("Home", Icons.Filled.Home),
         NavDest("Servers", Icons.Filled.Public),
         NavDest("Discover", Icons.Filled.Explore),
-        if (loggedIn) NavDest("Account", Icons.Filled.AccountCircle) else NavDest("Sign in", Icons.Filled.Login),
+        if (loggedIn) NavDest("Account", Icons.Filled.AccountCircle) else NavDest("Sign in", Icons.AutoMirrored.Filled.Login),
     )
     NavigationBar(containerColor = CardFill) {
         dests.forEachIndexed { i, d ->
