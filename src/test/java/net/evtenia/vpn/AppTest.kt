@@ -65,12 +65,17 @@ abstract class AppTest(openVpnInstalled: Boolean = true, pakDir: java.io.File? =
         return found!!
     }
 
-    /** Taps Connect and accepts the system's VPN consent, as the user does the first time. */
-    fun connect() {
-        click("Connect")
+    /** Accepts the system's VPN consent that the app asked for, as the user does the first time. */
+    fun acceptVpnConsent() {
         val consent = lastStarted()
         ShadowVpnService.setPrepareResult(null)
         shadowOf(app.activity).receiveResult(consent, Activity.RESULT_OK, null)
+    }
+
+    /** Taps Connect and accepts the system's VPN consent. */
+    fun connect() {
+        click("Connect")
+        acceptVpnConsent()
         waitFor("connected") { ui.conn == Conn.ON }
     }
 

@@ -161,9 +161,7 @@ class JobsTest : AppTest() {
         signUp()
         click("Servers"); click("Stockholm")
         click("Home"); click("Connect")
-        val system = lastStarted()
-        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
-        shadowOf(app.activity).receiveResult(system, Activity.RESULT_OK, null)
+        acceptVpnConsent()
         val consent = lastStarted { it.component?.packageName == "de.blinkt.openvpn" }
         stubs.openVpn!!.consentGranted = true
         shadowOf(app.activity).receiveResult(consent, Activity.RESULT_OK, null)
