@@ -71,6 +71,8 @@ class StubBackend private constructor(private val http: HttpsServer) {
         Srv("de-fra", "Frankfurt", "Germany", "Frankfurt", "DE", true, listOf("wireguard")),
         Srv("nl-ams", "Amsterdam", "Netherlands", "Amsterdam", "NL", true, listOf("wireguard", "openvpn")),
         Srv("se-sto", "Stockholm", "Sweden", "Stockholm", "SE", true, listOf("openvpn")),
+        // The free OpenVPN location, open to every plan.
+        Srv("ovpn-free", "Free OpenVPN", "Netherlands", "Amsterdam", "NL", true, listOf("openvpn"), free = true),
         // Browser-only free proxy: not reachable by the device tunnel.
         Srv("us-nyc", "New York", "United States", "New York", "US", false, listOf("wireguard"), free = true),
     )

@@ -108,7 +108,8 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                 newsletterOk = false) } }
     }
 
-    fun dismissError() = _ui.update { it.copy(error = null, notice = null) }
+    /** Clears the message the snackbar showed: the error if one is set, else the notice. */
+    fun dismissError() = _ui.update { if (it.error != null) it.copy(error = null) else it.copy(notice = null) }
     /** Clears the VPN-consent request once the launcher has handled it. */
     fun consentHandled() = _ui.update { it.copy(needsVpnConsent = false) }
 
@@ -237,10 +238,13 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Prefer WireGuard; use OpenVPN only when it's offered and the plan allows it. A missing engine
-     * is reported by connectOpenVpn, so the user learns to install it.
+     * Prefer WireGuard; use OpenVPN only when it's offered and the plan allows it, or on the free
+     * OpenVPN location. A missing engine is reported by connectOpenVpn, so the user learns to
+     * install it.
      */
     private fun pickProtocol(): String {
+        // The free OpenVPN location is bound to OpenVPN, as chooseServer set it.
+        if (store.serverId == "ovpn-free") return "openvpn"
         val offered = ui.value.protocols
         // WireGuard wins whenever it is offered, and it is also the fallback when nothing usable
         // is offered.

@@ -100,7 +100,7 @@ class ViewModelTest {
         assertFalse(vm.ui.value.feedFailed)
     }
 
-    @Test fun openVpnNeedsAPlanThatAllowsIt() {
+    @Test fun openVpnNeedsAPlanThatAllowsItSaveOnTheFreeLocation() {
         val vm = VpnViewModel(app) // signed out: no plan allows OpenVPN
         waitFor("servers", vm) { vm.ui.value.servers.isNotEmpty() }
         vm.chooseServer("se-sto")
@@ -110,5 +110,12 @@ class ViewModelTest {
         assertEquals("wireguard", JSONObject(backend.requests.last { it.path.endsWith("/register") }.body).getString("protocol"))
         assertEquals("Stockholm doesn't offer wireguard.", vm.ui.value.error)
         assertFalse(vm.ui.value.openvpnAppMissing)
+        vm.dismissError()
+        vm.chooseServer("ovpn-free")
+        waitFor("chosen", vm) { store.serverId == "ovpn-free" }
+        vm.connect()
+        waitFor("reported", vm) { vm.ui.value.error != null }
+        assertEquals("openvpn", store.proto)
+        assertTrue(vm.ui.value.openvpnAppMissing)
     }
 }

@@ -92,9 +92,11 @@ class OpenVpnBridge(private val ctx: Context) {
     fun start(inlineConfig: String, needsConsent: (Intent) -> Unit): Boolean = withService {
         val s = svc ?: return@withService
         // A non-null intent means the user must grant consent first; the VPN is then not started.
+        // A start that fails is reported as NOPROCESS, as the status callback would.
         val c = runCatching { s.prepare(ctx.packageName) }.getOrNull()
             ?: runCatching { s.prepareVPNService() }.getOrNull()
-        if (c != null) needsConsent(c) else runCatching { s.startVPN(inlineConfig) }
+        if (c != null) needsConsent(c)
+        else runCatching { s.startVPN(inlineConfig) }.onFailure { statusCb.newStatus(null, "NOPROCESS", it.message, null) }
     }
 
     fun stop(): Boolean = withService { runCatching { svc?.disconnect() } }
