@@ -14,7 +14,7 @@ internal class AutoConnectRef(receiver: Any) : FunctionReferenceImpl(
     "setAutoConnect(Z)V",
     0
 ), Function1<Boolean, Unit> {
-    override fun invoke(p0: Boolean) {
-        (this.receiver as VpnViewModel).setAutoConnect(p0)
+    override fun invoke(on: Boolean) {
+        (this.receiver as VpnViewModel).setAutoConnect(on)
     }
 }

@@ -14,7 +14,7 @@ internal class ChooseServerRef(receiver: Any) : AdaptedFunctionReference(
     "chooseServer(Ljava/lang/String;)Lkotlinx/coroutines/Job;",
     8
 ), Function1<String, Unit> {
-    override fun invoke(p0: String) {
-        (this.receiver as VpnViewModel).chooseServer(p0)
+    override fun invoke(serverId: String) {
+        (this.receiver as VpnViewModel).chooseServer(serverId)
     }
 }

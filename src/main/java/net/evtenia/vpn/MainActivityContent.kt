@@ -99,7 +99,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
             },
             snackbarHost = {
                 SnackbarHost(snackbar) { data ->
-                    if (ui.error == null) ComposableSingletonsMainActivityKt.lambda1(data) else Snackbar(
+                    if (ui.error == null) NoticeSnackbar.content(data) else Snackbar(
                         snackbarData = data,
                         containerColor = Color(0xFF231318),
                         contentColor = androidx.compose.ui.graphics.Color(0xFFFFB4B4),
@@ -119,12 +119,12 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 0 -> HomeScreen(
                     ui, m,
                     onConnect = { activity.requestConnect() },
-                    onSelectServer = TabOneAction(activity, tab),
+                    onSelectServer = OpenServersTab(activity, tab),
                     onOpenPlans = PlansFirstOnAction(plansFirst, activity, tab),
                     onRefresh = { activity.vm.refreshFeed() },
                     onTapCrest = PlansFirstOnAction(plansFirst, activity, tab),
                     onTapProfile = PlansFirstOffAction(plansFirst, activity, tab),
-                    onOpenDiscover = TabTwoAction(activity, tab),
+                    onOpenDiscover = OpenDiscoverTab(activity, tab),
                 )
                 1 -> ServersScreen(
                     ui, m,
@@ -169,11 +169,11 @@ internal class MainActivityContent(private val activity: MainActivity) {
      * refreshes both the account and the plans. Every tab switch goes through here so the refresh
      * always happens.
      */
-    private fun go(tab: MutableIntState, t: Int) = invokeGo(activity, tab, t)
+    private fun go(tab: MutableIntState, t: Int) = goToTab(activity, tab, t)
 }
 
 /** The body of [MainActivityContent]'s tab switch, shared with the tab and plans actions. */
-internal fun invokeGo(activity: MainActivity, tabState: MutableIntState, target: Int) {
+internal fun goToTab(activity: MainActivity, tabState: MutableIntState, target: Int) {
     tabState.intValue = target
     when (target) {
         1 -> activity.vm.refreshServers()
@@ -182,6 +182,6 @@ internal fun invokeGo(activity: MainActivity, tabState: MutableIntState, target:
     }
 }
 
-internal fun invokePlansFirst(plansFirstState: MutableState<Boolean>, value: Boolean) {
+internal fun setPlansFirst(plansFirstState: MutableState<Boolean>, value: Boolean) {
     plansFirstState.value = value
 }

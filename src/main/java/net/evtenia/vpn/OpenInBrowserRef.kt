@@ -14,7 +14,7 @@ internal class OpenInBrowserRef(receiver: Any) : FunctionReferenceImpl(
     "openInBrowser(Ljava/lang/String;)V",
     0
 ), Function1<String, Unit> {
-    override fun invoke(p0: String) {
-        (this.receiver as MainActivity).openInBrowser(p0)
+    override fun invoke(url: String) {
+        (this.receiver as MainActivity).openInBrowser(url)
     }
 }

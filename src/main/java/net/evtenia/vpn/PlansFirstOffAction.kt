@@ -10,13 +10,13 @@ internal class PlansFirstOffAction(
     private val tabState: MutableIntState
 ) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
-        // Order matters: plansFirst is cleared before invokeGo, so tab 3 is reached with the flag
+        // Order matters: plansFirst is cleared before goToTab, so tab 3 is reached with the flag
         // already false.
-        invokePlansFirst(
+        setPlansFirst(
             plansFirstState = plansFirstState,
             value = false
         )
-        invokeGo(
+        goToTab(
             activity = activity,
             tabState = tabState,
             target = 3

@@ -10,13 +10,13 @@ internal class PlansFirstOnAction(
     private val tabState: MutableIntState
 ) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
-        // Order matters: plansFirst is set before invokeGo, so tab 3 is reached with the flag
+        // Order matters: plansFirst is set before goToTab, so tab 3 is reached with the flag
         // already true.
-        invokePlansFirst(
+        setPlansFirst(
             plansFirstState = plansFirstState,
             value = true
         )
-        invokeGo(
+        goToTab(
             activity = activity,
             tabState = tabState,
             target = 3

@@ -15,7 +15,7 @@ internal class RevokeDeviceRef(receiver: Any) : AdaptedFunctionReference(
     "revokeDevice(Ljava/lang/String;)Lkotlinx/coroutines/Job;",
     8
 ), Function1<String, Unit> {
-    override fun invoke(p0: String) {
-        (this.receiver as VpnViewModel).revokeDevice(p0)
+    override fun invoke(deviceId: String) {
+        (this.receiver as VpnViewModel).revokeDevice(deviceId)
     }
 }

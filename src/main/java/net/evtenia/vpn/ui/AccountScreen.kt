@@ -54,7 +54,7 @@ fun AccountScreen(
     onExtension: () -> Unit = {},
 ) {
     val seg = rememberSaveable { mutableIntStateOf(0) }
-    LaunchedEffect(plansFirst) { if (plansFirst) SelectSegmentOne(seg)() }
+    LaunchedEffect(plansFirst) { if (plansFirst) SelectPlansSegment(seg)() }
     // The plans load on first view of the Plans segment when none are held yet.
     LaunchedEffect(seg.intValue) { if (seg.intValue == 1 && ui.plans.isEmpty()) onPlans() }
     BrandBackground(brandViolet, modifier) {

@@ -74,12 +74,12 @@ fun AuthScreen(ui: UiState, modifier: Modifier = Modifier, onPortal: (Boolean) -
                 // onPortal(false) signs in and onPortal(true) creates an account. Both open the
                 // same portal, and the flag only picks which flow.
                 GradientButton(
-                    "Sign in with Alpha XP", PortalOffAction(onPortal), Modifier.fillMaxWidth(),
+                    "Sign in with Alpha XP", PortalSignInAction(onPortal), Modifier.fillMaxWidth(),
                     enabled = !ui.busy, loading = ui.busy
                 )
                 Spacer(Modifier.height(12.dp))
                 OutlinedButton(
-                    onClick = PortalOnAction(onPortal), modifier = Modifier.fillMaxWidth().height(52.dp),
+                    onClick = PortalSignUpAction(onPortal), modifier = Modifier.fillMaxWidth().height(52.dp),
                     enabled = !ui.busy, shape = RoundedCornerShape(14.dp)
                 ) { Text("Create an account") }
             }

@@ -159,10 +159,10 @@ fun OnboardingScreen(
                     // These are the only calls with register = true (sign up) and register = false
                     // (log in).
                     GradientButton("Create a free account",
-                        PortalOnAction(onPortal), Modifier.fillMaxWidth())
+                        PortalSignUpAction(onPortal), Modifier.fillMaxWidth())
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(
-                        onClick = PortalOffAction(onPortal),
+                        onClick = PortalSignInAction(onPortal),
                         modifier = Modifier.fillMaxWidth().height(50.dp),
                         shape = RoundedCornerShape(14.dp),
                         border = BorderStroke(1.dp, LineHi),

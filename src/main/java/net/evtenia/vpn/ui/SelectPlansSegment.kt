@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Always sets the segment state to index 1, whatever it held before.
  */
-internal class SelectSegmentOne(private val seg: MutableIntState) : () -> Unit {
+internal class SelectPlansSegment(private val seg: MutableIntState) : () -> Unit {
     override fun invoke() {
         seg.intValue = 1
     }

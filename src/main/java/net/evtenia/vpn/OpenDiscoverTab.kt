@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableIntState
 import kotlin.jvm.internal.Lambda
 
 /**
- * Selects tab 2 via invokeGo instead of writing tabState directly.
+ * Selects tab 2 via goToTab instead of writing tabState directly.
  */
-internal class TabTwoAction(
+internal class OpenDiscoverTab(
     private val activity: MainActivity,
     private val tabState: MutableIntState
 ) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
-        invokeGo(
+        goToTab(
             activity = activity,
             tabState = tabState,
             target = 2

@@ -9,13 +9,13 @@ import androidx.compose.ui.unit.dp
 import net.evtenia.vpn.ui.CardHi
 import net.evtenia.vpn.ui.TextHi
 
-internal object ComposableSingletonsMainActivityKt {
+internal object NoticeSnackbar {
   /**
    * Kept as one field, so every place that shows a snackbar reuses the same lambda instead of
    * creating a new one on each recomposition.
    */
   @JvmField
-  val lambda1: @Composable (SnackbarData) -> Unit = { data ->
+  val content: @Composable (SnackbarData) -> Unit = { data ->
     Snackbar(
         snackbarData = data,
         shape = RoundedCornerShape(14.dp),

@@ -1,11 +1,11 @@
 package net.evtenia.vpn.ui
 
 // Reports the portal choice as `true`.
-internal class PortalOnAction(
+internal class PortalSignUpAction(
     private val onPortal: (Boolean) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        // Pairs with PortalOffAction, which passes false to the same kind of callback.
+        // Pairs with PortalSignInAction, which passes false to the same kind of callback.
         onPortal(true)
     }
 }
