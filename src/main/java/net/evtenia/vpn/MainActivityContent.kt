@@ -102,9 +102,9 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     if (ui.error == null) NoticeSnackbar.content(data) else Snackbar(
                         snackbarData = data,
                         containerColor = Color(0xFF231318),
-                        contentColor = androidx.compose.ui.graphics.Color(0xFFFFB4B4),
+                        contentColor = Color(0xFFFFB4B4),
                         actionColor = AxpEmber,
-                        dismissActionContentColor = androidx.compose.ui.graphics.Color(0xFFFFB4B4),
+                        dismissActionContentColor = Color(0xFFFFB4B4),
                         shape = RoundedCornerShape(18.dp),
                     )
                 }

@@ -117,7 +117,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
     private fun fail(t: Throwable) {
         // The fallback order is the API's message, then the throwable's message, then a generic
         // text.
-        val msg = (t as? Api.ApiException)?.message ?: t.message ?: "Something went wrong"
+        val msg = t.message ?: "Something went wrong"
         _ui.update { it.copy(error = msg, busy = false,
             conn = if (tunnels.isUp()) Conn.ON else Conn.OFF) }
     }

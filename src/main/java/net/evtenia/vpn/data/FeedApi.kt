@@ -18,7 +18,7 @@ import org.json.JSONObject
 object FeedApi {
     /** The website derived from the API host (api.* → www.*). */
     val site: String by lazy {
-        val host = java.net.URL(net.evtenia.vpn.BuildConfig.API_BASE).host
+        val host = URL(net.evtenia.vpn.BuildConfig.API_BASE).host
         "https://www." + host.removePrefix("api.")
     }
     const val EXTENSION_URL = "https://addons.mozilla.org/firefox/addon/alphavpn/"

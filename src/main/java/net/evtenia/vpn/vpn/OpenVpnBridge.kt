@@ -73,7 +73,7 @@ class OpenVpnBridge(private val ctx: Context) {
      */
     private fun withService(block: () -> Unit): Boolean {
         if (svc != null) {
-            block();
+            block()
             return true
         }
         if (!isInstalled()) return false

@@ -37,14 +37,13 @@ class TunnelManager(context: Context) {
     }
 
     fun newKeyPair(): Pair<String, String> {
-        var kp = KeyPair();
+        val kp = KeyPair()
         return kp.privateKey.toBase64() to kp.publicKey.toBase64()
     }
 
     @Throws(KeyFormatException::class)
     fun publicKeyOf(privateKeyBase64: String): String {
-        var kp = KeyPair(Key.fromBase64(privateKeyBase64));
-        return kp.publicKey.toBase64()
+        return KeyPair(Key.fromBase64(privateKeyBase64)).publicKey.toBase64()
     }
 
     /**
@@ -58,7 +57,7 @@ class TunnelManager(context: Context) {
      * Returns (received, sent) bytes; (0, 0) on failure.
      */
     fun transfer(): Pair<Long, Long> = runCatching {
-        var s = backend.getStatistics(tunnel);
+        val s = backend.getStatistics(tunnel)
         s.totalRx() to s.totalTx()
     }.getOrDefault(0L to 0L)
 
