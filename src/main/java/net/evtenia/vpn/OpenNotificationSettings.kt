@@ -1,6 +1,7 @@
 package net.evtenia.vpn
 
 import android.content.Intent
+import android.provider.Settings
 import kotlin.jvm.internal.Lambda
 
 internal class OpenNotificationSettings(
@@ -12,10 +13,10 @@ internal class OpenNotificationSettings(
         runCatching {
             activity.startActivity(
                 Intent(
-                    "android.settings.APP_NOTIFICATION_SETTINGS"
+                    Settings.ACTION_APP_NOTIFICATION_SETTINGS
                 )
                     .putExtra(
-                        "android.provider.extra.APP_PACKAGE",
+                        Settings.EXTRA_APP_PACKAGE,
                         activity.packageName
                     )
             )

@@ -1,5 +1,6 @@
 package net.evtenia.vpn
 
+import android.provider.Settings
 import kotlin.jvm.internal.Lambda
 
 internal class OpenVpnSettings(
@@ -7,6 +8,6 @@ internal class OpenVpnSettings(
 ) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
         // Standard Android action string for the system VPN settings screen.
-        activity.openSettings("android.settings.VPN_SETTINGS")
+        activity.openSettings(Settings.ACTION_VPN_SETTINGS)
     }
 }
