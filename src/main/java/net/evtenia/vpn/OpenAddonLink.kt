@@ -1,10 +1,8 @@
 package net.evtenia.vpn
 
-import kotlin.jvm.internal.Lambda
 import net.evtenia.vpn.data.FeedApi
 
-internal class OpenAddonLink(private val activity: MainActivity) : Lambda<Unit>(0),
-    Function0<Unit> {
+internal class OpenAddonLink(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.openInBrowser(FeedApi.EXTENSION_URL)
     }

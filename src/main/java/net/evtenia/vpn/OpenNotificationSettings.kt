@@ -2,11 +2,10 @@ package net.evtenia.vpn
 
 import android.content.Intent
 import android.provider.Settings
-import kotlin.jvm.internal.Lambda
 
 internal class OpenNotificationSettings(
     private val activity: MainActivity
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Failures such as ActivityNotFoundException are swallowed, so a device lacking this
         // screen just ignores the tap.

@@ -1,7 +1,6 @@
 package net.evtenia.vpn
 
 import androidx.compose.runtime.MutableIntState
-import kotlin.jvm.internal.Lambda
 
 /**
  * Selects tab 1 via goToTab instead of writing tabState directly.
@@ -9,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 internal class OpenServersTab(
     private val activity: MainActivity,
     private val tabState: MutableIntState
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         goToTab(
             activity = activity,

@@ -2,13 +2,12 @@ package net.evtenia.vpn
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class PlansFirstOnAction(
     private val plansFirstState: MutableState<Boolean>,
     private val activity: MainActivity,
     private val tabState: MutableIntState
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Order matters: plansFirst is set before goToTab, so tab 3 is reached with the flag
         // already true.
