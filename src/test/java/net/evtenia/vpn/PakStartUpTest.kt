@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** A pak published before the app starts: the start-up sync installs it and the app follows it. */
-class PakJobTest : AppTest(pakDir = kotlin.io.path.createTempDirectory("pak").toFile().apply {
+class PakStartUpTest : AppTest(pakDir = kotlin.io.path.createTempDirectory("pak").toFile().apply {
     File(this, "theme.json").writeText("""{"accent":"#123456"}""")
     File(this, "strings.json").writeText("""{"home.traffic":"Live traffic","n":"${System.nanoTime()}"}""")
 }) {

@@ -20,8 +20,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.robolectric.Shadows.shadowOf
 
-/** One test a job of ../shared/PLAN.md, each run from MainActivity as a user runs it. */
-class JobsTest : AppTest() {
+/** The app's user flows, each run from MainActivity as a user runs it. */
+class UserFlowsTest : AppTest() {
 
     @Test fun startShowsOnboardingThenTheShell() {
         waitFor("first slide") { shows("Private, secure internet in one tap") }
